@@ -93,7 +93,7 @@ public class FormActivity extends AppCompatActivity {
      * two are set.
      */
     private Activity hostActivity;
-    private PrefsStore prefs;
+    private AppPrefs prefs;
     /**
      * Returned to uploadMessage on pre-21 devices when a picker reports success without an Intent;
      * nothing in this class assigns it, so that result is null.
@@ -280,9 +280,9 @@ public class FormActivity extends AppCompatActivity {
         editeur.putInt("nb", 0);
         editeur.apply();
 
-        ShortcutBadger.a(this);
+        ShortcutBadger.removeCount(this);
         hostActivity = this;
-        this.prefs = new PrefsStore(this);
+        this.prefs = new AppPrefs(this);
         // The stored theme name selects fixed toolbar, status bar and accent colours plus a day or
         // night style; NIGHTMODE 0 means day and any other value means night.
         String vtheme = prefs.getString("theme");
@@ -387,7 +387,7 @@ public class FormActivity extends AppCompatActivity {
             // so that Color.parseColor accepts them.
             case "premium":
 
-                PrefsStore prefs = new PrefsStore(hostActivity);
+                AppPrefs prefs = new AppPrefs(hostActivity);
 
 
                 toolbarColor = "#" + prefs.getString("theme_primary");
@@ -566,7 +566,7 @@ public class FormActivity extends AppCompatActivity {
         activity = this;
         context = this;
 
-        this.prefs = new PrefsStore(this);
+        this.prefs = new AppPrefs(this);
         // This local shadows the toolbarColor field and holds the accent as a query fragment, for
         // example "#FF5252" becomes "&c=FF5252".
         String toolbarColor = "&c=" + colorAccent.substring(1);
@@ -574,7 +574,7 @@ public class FormActivity extends AppCompatActivity {
 
         // Night mode adds "&night", so the blue night theme yields a tail of "/&c=FF5252&night"
         // after the title segment.
-        if (new PrefsStore(this).getInt("NIGHTMODE") == 1) {
+        if (new AppPrefs(this).getInt("NIGHTMODE") == 1) {
             lightStatus = "&night";
         }
 
@@ -586,7 +586,7 @@ public class FormActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(url.substring(url.lastIndexOf(47) + 1));
         } else {
 
-            url = new PrefsStore(this).getString("mainUrl") + getString(R.string.api_url_form) + preloadTitre + "/" + toolbarColor + lightStatus;
+            url = new AppPrefs(this).getString("mainUrl") + getString(R.string.api_url_form) + preloadTitre + "/" + toolbarColor + lightStatus;
         }
 
         // Checks the last four characters, so "jpeg" without a dot also matches names such as
@@ -652,7 +652,7 @@ public class FormActivity extends AppCompatActivity {
                         // With "all_link_browser" set to "1", http and https links load in this
                         // WebView with the extra headers, and every other link is handed to an
                         // external app through ACTION_VIEW.
-                        if (new PrefsStore(activity).getString("all_link_browser").equals("1") && url.toString().startsWith("http")) {
+                        if (new AppPrefs(activity).getString("all_link_browser").equals("1") && url.toString().startsWith("http")) {
 
                             Map<String, String> noCacheHeaders = new HashMap<>();
 

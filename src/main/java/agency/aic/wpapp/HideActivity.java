@@ -41,7 +41,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 		  private CheckBox push = null;
 
 	      private boolean isPlayServicesAvailable() {
-	    	  return GooglePlayServicesUtil.a(this) == ConnectionResult.SUCCESS;
+	    	  return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 	      }
 
 		  public void activervibreur(View v)
@@ -517,7 +517,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 		      {
 		         GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 		          // The 1800 value is passed to the analytics library unchanged.
-		          analytics.a(1800);
+		          analytics.setLocalDispatchPeriod(1800);
 		          Tracker tracker = analytics.newTracker(ua);
 		          tracker.a(true);
 		          tracker.a(getString(R.string.options));

@@ -67,7 +67,7 @@ public class ListActivity extends AppCompatActivity {
     private List<String> sectionTitles;
     private HashMap<String, List<String>> sectionItems;
     private int selectedIndex = 0;
-    private PrefsStore prefs;
+    private AppPrefs prefs;
     private String userAgent = "";
     private ListView listView;
     private SwipeRefreshLayout swipeRefresh;
@@ -78,7 +78,7 @@ public class ListActivity extends AppCompatActivity {
     private boolean reloadOnResume = false;
     private String primaryColor, accentColor;
     private int savedItemId = -1000;
-    private com.google.a.e.a.a barcodeScanner;
+    private com.google.zxing.integration.android.IntentIntegrator barcodeScanner;
     private static Tracker analyticsTracker;
 
     /**
@@ -315,33 +315,33 @@ public class ListActivity extends AppCompatActivity {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A null result means this activity result is not a scan, and nothing happens.
-        com.google.a.e.a.b scanResult = com.google.a.e.a.a.a(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            if (scanResult.a() == null) {
+            if (scanResult.getContents() == null) {
                 Toast.makeText(ListActivity.this, getString(R.string.emptycode), Toast.LENGTH_LONG).show();
             } else {
-                if (scanResult.a().contains(activity.getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
+                if (scanResult.getContents().contains(activity.getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
                     Intent newintent = new Intent(Intent.ACTION_VIEW);
-                    newintent.setData(Uri.parse(scanResult.a().toString()));
+                    newintent.setData(Uri.parse(scanResult.getContents().toString()));
                     startActivity(newintent);
                 } else {
-                    if (URLUtil.isValidUrl(String.valueOf(scanResult.a()))) {
+                    if (URLUtil.isValidUrl(String.valueOf(scanResult.getContents()))) {
                         // With all_link_browser set to "1", only non-http schemes go to an
                         // external ACTION_VIEW, and http(s) links open inside FormActivity.
                         // Otherwise every valid URL goes external.
                         if (prefs.getString("all_link_browser").equals("1")) {
-                            if (!scanResult.a().toString().startsWith("http")) {
+                            if (!scanResult.getContents().toString().startsWith("http")) {
                                 Intent newintent = new Intent(Intent.ACTION_VIEW);
-                                newintent.setData(Uri.parse(scanResult.a().toString()));
+                                newintent.setData(Uri.parse(scanResult.getContents().toString()));
                                 startActivity(newintent);
                             } else {
                                 Intent i1 = new Intent(this, FormActivity.class);
-                                i1.putExtra("permalink", scanResult.a().toString());
+                                i1.putExtra("permalink", scanResult.getContents().toString());
                                 startActivity(i1);
                             }
                         } else {
                             Intent newintent = new Intent(Intent.ACTION_VIEW);
-                            newintent.setData(Uri.parse(scanResult.a().toString()));
+                            newintent.setData(Uri.parse(scanResult.getContents().toString()));
                             startActivity(newintent);
                         }
                     } else {
@@ -354,7 +354,7 @@ public class ListActivity extends AppCompatActivity {
 
                             }
                         });
-                        builder.setTitle(scanResult.a());
+                        builder.setTitle(scanResult.getContents());
                         builder.show();
                     }
                 }
@@ -369,11 +369,11 @@ public class ListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        prefs = new PrefsStore(this);
-        barcodeScanner = new com.google.a.e.a.a(this);
+        prefs = new AppPrefs(this);
+        barcodeScanner = new com.google.zxing.integration.android.IntentIntegrator(this);
         // setTheme has to run before setContentView on line 418, or the inflated views do not pick
         // up the theme.
-        String theme = new PrefsStore(this).getString("theme");
+        String theme = new AppPrefs(this).getString("theme");
         int nightmode = prefs.getInt("NIGHTMODE");
 
         switch (theme) {
@@ -514,9 +514,9 @@ public class ListActivity extends AppCompatActivity {
                     case "qrcode": // Scanner de QrCode
                         // Starts the external scan. Its result comes back through
                         // onActivityResult.
-                        barcodeScanner.a(false);
-                        barcodeScanner.b(false);
-                        barcodeScanner.c();
+                        barcodeScanner.setBeepEnabled(false);
+                        barcodeScanner.setOrientationLocked(false);
+                        barcodeScanner.initiateScan();
                         break;
                     case "cat": // Catégorie
                         // The category URL is mainUrl + api_url_bycat + the menu id + "/".
@@ -528,7 +528,7 @@ public class ListActivity extends AppCompatActivity {
                             toolbar.setSubtitle(menuTitles[childPosition]);
                             // The analytics tracker exists only when "ua" is non-empty, which is
                             // why every use of it checks userAgent first.
-                            if (!userAgent.equals("")) {analyticsTracker.a(menuTitles[childPosition]); analyticsTracker.a(new HitBuilders.ScreenViewBuilder().a());} // Envoi du nom de la catégorie à Google Analytics
+                            if (!userAgent.equals("")) {analyticsTracker.a(menuTitles[childPosition]); analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());} // Envoi du nom de la catégorie à Google Analytics
                         }
                         // Clears the list and blocks infinite scroll until PostLoader finishes and
                         // allowLoadMore runs.
@@ -707,13 +707,13 @@ public class ListActivity extends AppCompatActivity {
         // Configuration Google Analytics
         if (!userAgent.equals("")) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            analytics.a(1800);
+            analytics.setLocalDispatchPeriod(1800);
             // The tracker is static, so it is shared by every ListActivity instance. The last
             // onCreate with a "ua" value replaces it.
             analyticsTracker = analytics.newTracker(userAgent);
             analyticsTracker.a(true);
             analyticsTracker.a(title);
-            analyticsTracker.a(new HitBuilders.ScreenViewBuilder().a());
+            analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         if (!prefs.getString("admob_float").equals("")) {
@@ -756,7 +756,7 @@ public class ListActivity extends AppCompatActivity {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
                     final String id = prefs.getString("projectid");
                     //Enregistrement auprès de Google
-                    RegisterPushTask cregistration = new RegisterPushTask(prefs.getString("mainUrl") + getString(R.string.api_url_register), id, getApplicationContext(), gcm, true);
+                    PushRegisterTask cregistration = new PushRegisterTask(prefs.getString("mainUrl") + getString(R.string.api_url_register), id, getApplicationContext(), gcm, true);
                     cregistration.execute();
                     // pushenabled is set right away and does not wait for the registration task.
                     prefs.put("pushenabled", 1);
@@ -766,8 +766,8 @@ public class ListActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Declining runs both the unregister task and the fake-register task.
-                    new UnregisterPushTask(prefs.getString("mainUrl") + getString(R.string.api_url_unregister), getApplicationContext()).execute();
-                    new FakeRegisterPushTask(prefs.getString("mainUrl") + getString(R.string.api_url_fakeregister), getApplicationContext()).execute();
+                    new UserIdPoster(prefs.getString("mainUrl") + getString(R.string.api_url_unregister), getApplicationContext()).execute();
+                    new DeviceIdPoster(prefs.getString("mainUrl") + getString(R.string.api_url_fakeregister), getApplicationContext()).execute();
                     prefs.put("pushenabled", 0);
 
                 }

@@ -90,22 +90,22 @@ public class SpeedActivity extends AppCompatActivity {
     }
 
     private boolean isPlayServicesAvailable() {
-        return GooglePlayServicesUtil.a(this) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0;
     }
 
     private void requestMediaPermissions() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            Snackbar.a(this.rootView, getString(R.string.media_required), -2).a("OK", new View.OnClickListener() {
+            Snackbar.make(this.rootView, getString(R.string.media_required), -2).setAction("OK", new View.OnClickListener() {
                 public void onClick(View view) {
                     ActivityCompat.requestPermissions(SpeedActivity.this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                 }
-            }).a();
+            }).show();
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, "android.permission.CAMERA")) {
-            Snackbar.a(this.rootView, getString(R.string.media_required), -2).a("OK", new View.OnClickListener() {
+            Snackbar.make(this.rootView, getString(R.string.media_required), -2).setAction("OK", new View.OnClickListener() {
                 public void onClick(View view) {
                     ActivityCompat.requestPermissions(SpeedActivity.this.activity, new String[]{"android.permission.CAMERA"}, 2);
                 }
-            }).a();
+            }).show();
         } else {
             ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 3);
         }
@@ -114,12 +114,12 @@ public class SpeedActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Uri result2 = null;
 
-        IntentResult scanResult = IntentIntegrator.a(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            if (scanResult.a() == null) {
+            if (scanResult.getContents() == null) {
                 Toast.makeText(this, getString(R.string.emptycode), Toast.LENGTH_LONG).show();
             } else {
-                String u = scanResult.a().toString();
+                String u = scanResult.getContents().toString();
                 if (u.toString().contains(getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
                     u = u.toString().replaceAll(getString(R.string.app_uri).replaceAll("\\.", "") + "://", "http://");
                 }
@@ -128,25 +128,25 @@ public class SpeedActivity extends AppCompatActivity {
                 } else if (prefs.getString("mainUrl").contains("http://")) {
                     u = u.toString().replaceAll("https://", "http://");
                 }
-                if (scanResult.a().contains(currentActivity.getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
+                if (scanResult.getContents().contains(currentActivity.getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
                     Intent intent1 = new Intent(SpeedActivity.this, SpeedActivity.class);
                     intent1.putExtra("permalink", u);
                     startActivity(intent1);
                 } else {
-                    if (URLUtil.isValidUrl(String.valueOf(scanResult.a()))) {
+                    if (URLUtil.isValidUrl(String.valueOf(scanResult.getContents()))) {
                         if (prefs.getString("all_link_browser").equals("1")) {
-                            if (!scanResult.a().toString().startsWith("http")) {
+                            if (!scanResult.getContents().toString().startsWith("http")) {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                                browserIntent.setData(Uri.parse(scanResult.a().toString()));
+                                browserIntent.setData(Uri.parse(scanResult.getContents().toString()));
                                 startActivity(browserIntent);
                             } else {
                                 Intent intent2 = new Intent(SpeedActivity.this, FormActivity.class);
-                                intent2.putExtra("permalink", scanResult.a().toString());
+                                intent2.putExtra("permalink", scanResult.getContents().toString());
                                 startActivity(intent2);
                             }
                         } else {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                            browserIntent.setData(Uri.parse(scanResult.a().toString()));
+                            browserIntent.setData(Uri.parse(scanResult.getContents().toString()));
                             startActivity(browserIntent);
                         }
                     } else {
@@ -156,7 +156,7 @@ public class SpeedActivity extends AppCompatActivity {
 
                             }
                         });
-                        alertDialogBuilder.setTitle(scanResult.a());
+                        alertDialogBuilder.setTitle(scanResult.getContents());
                         alertDialogBuilder.show();
                     }
                 }
@@ -223,7 +223,7 @@ public class SpeedActivity extends AppCompatActivity {
         editor.putInt("nb", 0);
         editor.apply();
 
-        me.leolin.shortcutbadger.ShortcutBadger.a(this);
+        me.leolin.shortcutbadger.ShortcutBadger.removeCount(this);
 
         currentActivity = this;
 
@@ -402,7 +402,7 @@ public class SpeedActivity extends AppCompatActivity {
             mAdView.setAdSize(AdSize.g);
             mAdView.setAdUnitId(prefs.getString("admob_float"));
             final AdView finalMAdView = mAdView;
-            mAdView.a(new AdRequest.Builder().a());
+            mAdView.loadAd(new AdRequest.Builder().build());
 
             findViewById(R.id.floatingbar).setVisibility(View.VISIBLE);
             LinearLayout floatingbar = (LinearLayout) findViewById(R.id.floatingbar);
@@ -427,9 +427,9 @@ public class SpeedActivity extends AppCompatActivity {
 
             if (!prefs.getString("adbuddiz").equals("")) {
 
-                AdBuddiz.a(prefs.getString("adbuddiz"));
+                AdBuddiz.setPublisherKey(prefs.getString("adbuddiz"));
 
-                AdBuddiz.a(new AdBuddizDelegate() {
+                AdBuddiz.setDelegate(new AdBuddizDelegate() {
                     @Override
                     public void a() {
 
@@ -441,7 +441,7 @@ public class SpeedActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(AdBuddizError error) {
+                    public void didFailToShowAd(AdBuddizError error) {
 
                     }
 
@@ -461,10 +461,10 @@ public class SpeedActivity extends AppCompatActivity {
 
             if (!prefs.getString("admob_splash").equals("")) {
                 splashAd = new InterstitialAd(this);
-                splashAd.a(prefs.getString("admob_splash"));
-                splashAd.a(new AdListener() {
+                splashAd.setAdUnitId(prefs.getString("admob_splash"));
+                splashAd.setAdListener(new AdListener() {
                     @Override
-                    public void a(int reason) {
+                    public void onAdFailedToLoad(int reason) {
                     }
 
                     @Override
@@ -474,13 +474,13 @@ public class SpeedActivity extends AppCompatActivity {
                     @Override
                     public void a() {
                         if (splashAd.a()) {
-                            splashAd.b();
+                            splashAd.show();
                         }
                     }
 
                 });
-                AdRequest ar = new AdRequest.Builder().a();
-                splashAd.a(ar);
+                AdRequest ar = new AdRequest.Builder().build();
+                splashAd.loadAd(ar);
             }
         }
 
@@ -582,7 +582,7 @@ public class SpeedActivity extends AppCompatActivity {
                             // set positive button: Yes message
                             alertDialogBuilder.setPositiveButton(SpeedActivity.this.getString(R.string.pushy), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    GoogleCloudMessaging messaging = GoogleCloudMessaging.a(SpeedActivity.this.getApplicationContext());
+                                    GoogleCloudMessaging messaging = GoogleCloudMessaging.getInstance(SpeedActivity.this.getApplicationContext());
                                     String senderId = SpeedActivity.this.prefs.getString("projectid");
                                     new PushRegisterTask(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_register), senderId, SpeedActivity.this.getApplicationContext(), messaging, true).execute(new Void[0]);
                                     SpeedActivity.this.prefs.put("pushenabled", Integer.valueOf(1));
@@ -603,9 +603,9 @@ public class SpeedActivity extends AppCompatActivity {
                         }
                         returnd = true;
                     } else if (url.contains("wpappqrcode")) {
-                        SpeedActivity.this.qrScanner.b(false);
-                        SpeedActivity.this.qrScanner.a(false);
-                        SpeedActivity.this.qrScanner.c();
+                        SpeedActivity.this.qrScanner.setOrientationLocked(false);
+                        SpeedActivity.this.qrScanner.setBeepEnabled(false);
+                        SpeedActivity.this.qrScanner.initiateScan();
                         returnd = true;
                     } else if (url.toString().startsWith("http://" + SpeedActivity.this.prefs.getString("mainUrl").replace("http://", "").replace("https://", "")) || url.toString().startsWith("https://" + SpeedActivity.this.prefs.getString("mainUrl").replace("http://", "").replace("https://", ""))) {
                         returnd = false;
@@ -735,12 +735,12 @@ public class SpeedActivity extends AppCompatActivity {
         }
         String analytics = this.prefs.getString("ua");
         if (!analytics.equals("")) {
-            GoogleAnalytics gAnalytics = GoogleAnalytics.a(this);
-            gAnalytics.a(1800);
-            Tracker tracker = gAnalytics.a(analytics);
+            GoogleAnalytics gAnalytics = GoogleAnalytics.getInstance(this);
+            gAnalytics.setLocalDispatchPeriod(1800);
+            Tracker tracker = gAnalytics.newTracker(analytics);
             tracker.a(true);
             tracker.a(this.currentUrl);
-            tracker.a(new HitBuilders.ScreenViewBuilder().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         String senderId = this.prefs.getString("projectid");
@@ -754,7 +754,7 @@ public class SpeedActivity extends AppCompatActivity {
                 // set positive button: Yes message
                 alertDialogBuilder.setPositiveButton(getString(R.string.pushy), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        GoogleCloudMessaging messaging = GoogleCloudMessaging.a(SpeedActivity.this.getApplicationContext());
+                        GoogleCloudMessaging messaging = GoogleCloudMessaging.getInstance(SpeedActivity.this.getApplicationContext());
                         String senderId = SpeedActivity.this.prefs.getString("projectid");
                         new PushRegisterTask(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_register), senderId, SpeedActivity.this.getApplicationContext(), messaging, true).execute(new Void[0]);
                         SpeedActivity.this.prefs.put("pushenabled", Integer.valueOf(1));
@@ -811,7 +811,7 @@ public class SpeedActivity extends AppCompatActivity {
         }
         if (requestCode == 1) {
             if (grantResults.length != 1 || grantResults[0] != 0) {
-                Snackbar.a(this.rootView, getString(R.string.permission_denied), -1).a();
+                Snackbar.make(this.rootView, getString(R.string.permission_denied), -1).show();
             } else if (this.isFileDownload) {
                 String fileName = this.currentUrl.substring(this.currentUrl.lastIndexOf(47) + 1);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.currentUrl));
@@ -819,15 +819,15 @@ public class SpeedActivity extends AppCompatActivity {
                 request.setNotificationVisibility(1);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                 ((DownloadManager) getSystemService("download")).enqueue(request);
-                Snackbar.a(this.rootView, getString(R.string.image_saved), -1).a();
+                Snackbar.make(this.rootView, getString(R.string.image_saved), -1).show();
             } else {
-                Snackbar.a(this.rootView, getString(R.string.youcansend), -1).a();
+                Snackbar.make(this.rootView, getString(R.string.youcansend), -1).show();
             }
             super.onRequestPermissionsResult(requestCode, strArr, grantResults);
         }
         if (requestCode == 2) {
             if (grantResults.length != 1 || grantResults[0] != 0) {
-                Snackbar.a(this.rootView, getString(R.string.permission_denied), -1).a();
+                Snackbar.make(this.rootView, getString(R.string.permission_denied), -1).show();
             } else if (this.isFileDownload) {
                 String fileName = this.currentUrl.substring(this.currentUrl.lastIndexOf(47) + 1);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.currentUrl));
@@ -835,15 +835,15 @@ public class SpeedActivity extends AppCompatActivity {
                 request.setNotificationVisibility(1);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                 ((DownloadManager) getSystemService("download")).enqueue(request);
-                Snackbar.a(this.rootView, getString(R.string.image_saved), -1).a();
+                Snackbar.make(this.rootView, getString(R.string.image_saved), -1).show();
             } else {
-                Snackbar.a(this.rootView, getString(R.string.youcansend), -1).a();
+                Snackbar.make(this.rootView, getString(R.string.youcansend), -1).show();
             }
             super.onRequestPermissionsResult(requestCode, strArr, grantResults);
         }
         if (requestCode == 3) {
             if (grantResults.length != 2 || grantResults[0] != 0 || grantResults[1] != 0) {
-                Snackbar.a(this.rootView, getString(R.string.permission_denied), -1).a();
+                Snackbar.make(this.rootView, getString(R.string.permission_denied), -1).show();
             } else if (this.isFileDownload) {
                 String fileName = this.currentUrl.substring(this.currentUrl.lastIndexOf(47) + 1);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.currentUrl));
@@ -851,9 +851,9 @@ public class SpeedActivity extends AppCompatActivity {
                 request.setNotificationVisibility(1);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                 ((DownloadManager) getSystemService("download")).enqueue(request);
-                Snackbar.a(this.rootView, getString(R.string.image_saved), -1).a();
+                Snackbar.make(this.rootView, getString(R.string.image_saved), -1).show();
             } else {
-                Snackbar.a(this.rootView, getString(R.string.youcansend), -1).a();
+                Snackbar.make(this.rootView, getString(R.string.youcansend), -1).show();
             }
             super.onRequestPermissionsResult(requestCode, strArr, grantResults);
         }

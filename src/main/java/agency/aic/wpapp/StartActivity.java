@@ -72,7 +72,7 @@ public class StartActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putInt("nb", 0);
         editor.apply();
-        me.leolin.shortcutbadger.c.a(this);
+        me.leolin.shortcutbadger.ShortcutBadger.removeCount(this);
 
         Intent i = getIntent();
 
@@ -687,7 +687,7 @@ public class StartActivity extends AppCompatActivity {
                                 @Override
                                 public void a() {
                                     if (StartActivity.this.interstitialAd.a()) {
-                                        interstitialAd.b();
+                                        interstitialAd.show();
                                     } else {
                                         intento2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         StartActivity.this.startActivity(intento2);
@@ -788,7 +788,7 @@ public class StartActivity extends AppCompatActivity {
                                 @Override
                                 public void a() {
                                     if (StartActivity.this.interstitialAd.a()) {
-                                        interstitialAd.b();
+                                        interstitialAd.show();
                                     } else {
                                         intento2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         StartActivity.this.startActivity(intento2);
@@ -852,6 +852,7 @@ public class StartActivity extends AppCompatActivity {
 
                         }
                     });
+                    alert.show();
                 }
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.load_not_possible), Toast.LENGTH_LONG)

@@ -1,0 +1,37 @@
+// Stand-in for the AdBuddiz SDK: never has an ad and tells the delegate so.
+package com.purplebrain.adbuddiz.sdk;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class AdBuddiz {
+    private static AdBuddizDelegate delegate;
+
+    private AdBuddiz() {
+    }
+
+    public static void setPublisherKey(String key) {
+    }
+
+    public static void setDelegate(AdBuddizDelegate d) {
+        delegate = d;
+    }
+
+    // Caches ads: nothing to cache.
+    public static void a(Activity activity) {
+    }
+
+    // Shows an ad: there is none.
+    public static void b(Activity activity) {
+        final AdBuddizDelegate d = delegate;
+        if (d != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    d.didFailToShowAd(AdBuddizError.NO_MORE_AVAILABLE_ADS);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the AdBuddiz SDK: the ad callbacks the app implements.
+package com.purplebrain.adbuddiz.sdk;
+
+public interface AdBuddizDelegate {
+    void a();
+
+    void b();
+
+    void c();
+
+    void d();
+
+    void didFailToShowAd(AdBuddizError error);
+}

@@ -469,7 +469,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 		      String uriSonnerie = prefs2.getString("sonnerie", uri2.toString());
 		      uri2 = Uri.parse(uriSonnerie);
 		      Ringtone ringtone = RingtoneManager.getRingtone(this, uri2);
-		      String ringtoneName = ringtone.getTitle(this);
+		      String ringtoneName = ringtone != null ? ringtone.getTitle(this) : "";
 		      TextView sonnerie = (TextView)findViewById(R.id.sonnerie);
 		      if(sonnerie != null){ sonnerie.setText(ringtoneName); }
 

@@ -1,4 +1,4 @@
-// Stand-in for the cloud messaging SDK: hands the started intent's extras to onMessageReceived.
+// Stand-in for the cloud messaging SDK: hands the started intent's extras to onMessageReceived on a background thread.
 package com.google.android.gms.gcm;
 
 import android.app.Service;
@@ -9,10 +9,12 @@ import android.os.IBinder;
 public abstract class GcmListenerService extends Service {
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle data = intent != null && intent.getExtras() != null ? intent.getExtras() : new Bundle();
-        onMessageReceived(data.getString("from"), data);
-        stopSelf(startId);
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        final Bundle data = intent != null && intent.getExtras() != null ? intent.getExtras() : new Bundle();
+        new Thread(() -> {
+            onMessageReceived(data.getString("from"), data);
+            stopSelf(startId);
+        }).start();
         return START_NOT_STICKY;
     }
 

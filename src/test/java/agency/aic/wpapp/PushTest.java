@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +55,6 @@ public class PushTest extends SiteTest {
     public void settingsSwitchOffUnregisters() {
         new AppPrefs(app).put("mainUrl", site.baseUrl());
         new AppPrefs(app).put("pushenabled", 1);
-        // The phone's notification sound, whose title the screen shows.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         CheckBox push = launch(HideActivity.class, new Intent(app, HideActivity.class)).findViewById(R.id.push);
         push.performClick();
         waitFor(() -> !site.received().isEmpty());

@@ -31,7 +31,6 @@ public class ReadPostActivity extends AppCompatActivity {
 
     private AppPrefs prefs;
     private String postId;
-    private boolean fromNotification;
     private boolean imageShown = false;
     private TextView titleView;
     private TextView bodyView;
@@ -81,7 +80,6 @@ public class ReadPostActivity extends AppCompatActivity {
 
         Intent i = getIntent();
         postId = i.getStringExtra("ID") != null ? i.getStringExtra("ID") : "";
-        fromNotification = "1".equals(i.getStringExtra("isIntent"));
         if (i.getStringExtra("preloadTitre") != null) {
             titleView.setText(i.getStringExtra("preloadTitre"));
         }
@@ -117,26 +115,10 @@ public class ReadPostActivity extends AppCompatActivity {
         }
     }
 
-    // A screen opened from a notification has nothing behind it, so closing it opens the app.
-    private void close() {
-        if (fromNotification && isTaskRoot()) {
-            startActivity(new Intent(this, StartActivity.class));
-        }
-        finish();
-    }
-
-    @Override
-    public void onBackPressed() {
-        close();
-    }
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Pages are not posts, so they get no favourite action.
-        if (!"1".equals(getIntent().getStringExtra("isPage"))) {
-            getMenuInflater().inflate(R.menu.read, menu);
-            updateFavoriItem(menu.findItem(R.id.favori));
-        }
+        getMenuInflater().inflate(R.menu.read, menu);
+        updateFavoriItem(menu.findItem(R.id.favori));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -144,7 +126,7 @@ public class ReadPostActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                close();
+                finish();
                 return true;
             case R.id.favori:
                 // The marker is removed first, so adding twice never stores a duplicate.

@@ -21,12 +21,6 @@ class InfiniteScrollListener implements AbsListView.OnScrollListener {
     private final ArrayList<HashMap<String, String>> posts;
     private final PostListAdapter adapter;
     private final ListActivity activity;
-    /**
-     * The list URL and post count at which an empty page came back. While both still hold, the
-     * list is complete; a category switch or a refresh changes one of them.
-     */
-    private String finishedUrl = null;
-    private int finishedSize = -1;
 
     public InfiniteScrollListener(ArrayList<HashMap<String, String>> posts, PostListAdapter adapter, ListActivity activity) {
         this.posts = posts;
@@ -40,13 +34,7 @@ class InfiniteScrollListener implements AbsListView.OnScrollListener {
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (!adapter.loadMoreAllowed || posts.isEmpty() || activity.currentUrl == null) {
-            return;
-        }
-        if (firstVisibleItem + visibleItemCount < totalItemCount - 2) {
-            return;
-        }
-        if (activity.currentUrl.equals(finishedUrl) && posts.size() == finishedSize) {
+        if (!adapter.loadMoreAllowed || posts.isEmpty() || firstVisibleItem + visibleItemCount < totalItemCount - 2) {
             return;
         }
         adapter.loadMoreAllowed = false;
@@ -74,37 +62,34 @@ class InfiniteScrollListener implements AbsListView.OnScrollListener {
         @Override
         protected void onPostExecute(JSONObject result) {
             // The list was switched or refreshed meanwhile: this page belongs to the old one, and
-            // the loader of the new one re-allows scrolling.
+            // the loader of the new one allows scrolling again.
             if (!listUrl.equals(activity.currentUrl) || posts.size() != sizeAtStart) {
                 return;
             }
-            int added = 0;
-            if (result != null) {
-                try {
-                    JSONArray data = result.getJSONArray("data");
-                    for (int i = 0; i < data.length(); i++) {
-                        JSONObject article = data.getJSONObject(i);
-                        HashMap<String, String> kv = new HashMap<String, String>();
-                        for (String key : KEYS) {
-                            kv.put(key, article.getString(key));
-                        }
-                        posts.add(kv);
-                        added++;
+            if (result == null) {
+                // A failed download: the next scroll tries again.
+                adapter.loadMoreAllowed = true;
+                return;
+            }
+            try {
+                JSONArray data = result.getJSONArray("data");
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject article = data.getJSONObject(i);
+                    HashMap<String, String> kv = new HashMap<String, String>();
+                    for (String key : KEYS) {
+                        kv.put(key, article.getString(key));
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                    posts.add(kv);
                 }
-                // An empty (or unreadable) page ends the list; a failed download does not.
-                if (added == 0) {
-                    finishedUrl = listUrl;
-                    finishedSize = posts.size();
-                }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-            if (added > 0) {
+            // An empty (or unreadable) page ends the list: scrolling stays off until the list is
+            // switched or refreshed.
+            if (posts.size() > sizeAtStart) {
                 adapter.notifyDataSetChanged();
+                adapter.loadMoreAllowed = true;
             }
-            // After a failed download the next scroll tries again.
-            adapter.loadMoreAllowed = true;
         }
     }
 }

@@ -40,16 +40,11 @@ class MenuAdapter extends BaseExpandableListAdapter {
      * The theme's colorPrimaryDark; the premium theme takes "#" + theme_status instead.
      */
     private int resolveAccent() {
-        int fallback = Color.parseColor("#333333");
         if (prefs.getString("theme").equals("premium")) {
-            try {
-                return Color.parseColor("#" + prefs.getString("theme_status"));
-            } catch (RuntimeException e) {
-                return fallback;
-            }
+            return Color.parseColor("#" + prefs.getString("theme_status"));
         }
         TypedArray a = activity.obtainStyledAttributes(new int[]{R.attr.colorPrimaryDark});
-        int color = a.getColor(0, fallback);
+        int color = a.getColor(0, Color.parseColor("#333333"));
         a.recycle();
         return color;
     }
@@ -65,8 +60,7 @@ class MenuAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        List<String> items = children.get(groups.get(groupPosition));
-        return items == null ? 0 : items.size();
+        return children.get(groups.get(groupPosition)).size();
     }
 
     @Override
@@ -117,12 +111,7 @@ class MenuAdapter extends BaseExpandableListAdapter {
         TextView text = (TextView) view.findViewById(R.id.menu_text);
         text.setText((String) getChild(groupPosition, childPosition));
 
-        int[] icons = prefs.getIntArray("MENU_ICON");
-        if (childPosition < icons.length && icons[childPosition] != 0) {
-            icon.setImageResource(icons[childPosition]);
-        } else {
-            icon.setImageDrawable(null);
-        }
+        icon.setImageResource(prefs.getIntArray("MENU_ICON")[childPosition]);
 
         boolean night = isNight();
         int textColor;

@@ -18,22 +18,18 @@ public class SearchableActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        String query = intent.getStringExtra(SearchManager.QUERY);
-        if (Intent.ACTION_SEARCH.equals(intent.getAction()) && query != null && !query.trim().equals("")) {
-            query = query.trim();
-            try {
-                // The query is one path segment: spaces as %20 rather than URLEncoder's "+".
-                String url = new AppPrefs(this).getString("mainUrl") + getString(R.string.api_url_search)
-                        + URLEncoder.encode(query, "UTF-8").replace("+", "%20") + "/";
-                Intent list = new Intent(this, ListActivity.class);
-                list.putExtra("url", url);
-                list.putExtra("thisisthetitle", query);
-                list.putExtra("clean_menu", true);
-                startActivity(list);
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+        String query = getIntent().getStringExtra(SearchManager.QUERY).trim();
+        try {
+            // The query is one path segment: spaces as %20 rather than URLEncoder's "+".
+            String url = new AppPrefs(this).getString("mainUrl") + getString(R.string.api_url_search)
+                    + URLEncoder.encode(query, "UTF-8").replace("+", "%20") + "/";
+            Intent list = new Intent(this, ListActivity.class);
+            list.putExtra("url", url);
+            list.putExtra("thisisthetitle", query);
+            list.putExtra("clean_menu", true);
+            startActivity(list);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         finish();
     }

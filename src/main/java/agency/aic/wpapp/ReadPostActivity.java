@@ -48,9 +48,6 @@ public class ReadPostActivity extends AppCompatActivity {
         String name = "AppTheme." + (night ? "night" : "dayy")
                 + (theme.isEmpty() ? "" : "." + theme.substring(0, 1).toUpperCase() + theme.substring(1));
         int style = getResources().getIdentifier(name, "style", getPackageName());
-        if (style == 0) {
-            style = getResources().getIdentifier(name.replace('.', '_'), "style", getPackageName());
-        }
         setTheme(style != 0 ? style : (night ? R.style.AppTheme_night : R.style.AppTheme_dayy));
 
         setContentView(R.layout.read);

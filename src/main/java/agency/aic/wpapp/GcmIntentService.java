@@ -93,8 +93,7 @@ public class GcmIntentService extends GcmListenerService {
     // Vibreur
     long[] pattern = new long[] {20, 500, 0, 0, 0};
     SharedPreferences prefss = context.getSharedPreferences("vibreur", Context.MODE_PRIVATE);
-    // A missing or zero "vibreur" value clears the pattern. The pattern is never attached to
-    // either builder below.
+    // A missing or zero "vibreur" value clears the pattern.
     if (prefss.getInt("vibreur", 0)==0) {
         pattern = new long[] {0, 0, 0, 0, 0};
     }
@@ -103,7 +102,7 @@ public class GcmIntentService extends GcmListenerService {
     Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     SharedPreferences prefs = context.getSharedPreferences("sonnerie", Context.MODE_PRIVATE);
     // When the user has never picked a sound, the system default notification URI is stored in
-    // string form as the fallback. The resulting soundUri is not attached to either builder below.
+    // string form as the fallback.
     String uriSonnerie = prefs.getString("sonnerie", uri.toString());
     Uri soundUri = Uri.parse(uriSonnerie);
 
@@ -114,6 +113,8 @@ public class GcmIntentService extends GcmListenerService {
         String apiUri = "001";
         NotificationChannel androidChannel = new NotificationChannel(apiUri, apiUri, NotificationManager.IMPORTANCE_DEFAULT);
         androidChannel.setDescription(apiUri);
+        androidChannel.setVibrationPattern(pattern);
+        androidChannel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
         mNM.createNotificationChannel(androidChannel);
 
         Notification.Builder notificationBuilder;
@@ -179,6 +180,8 @@ public class GcmIntentService extends GcmListenerService {
 
         // intent quand on clique sur la notification
         builder.setContentIntent(contentIntent);
+        builder.setVibrate(pattern);
+        builder.setSound(soundUri);
 
         Notification notificationd = builder.build();
 

@@ -136,7 +136,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 		              // "sonnerie" preferences file.
 		              prefs.put("sonnerie",uriRingtone);
 		              Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-		              String ringtoneName = ringtone.getTitle(this);
+		              String ringtoneName = ringtone != null ? ringtone.getTitle(this) : "";
 		              TextView sonnerie = (TextView)findViewById(R.id.sonnerie);
 		              if(sonnerie != null)
 		              {

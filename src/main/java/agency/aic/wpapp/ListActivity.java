@@ -896,6 +896,7 @@ else {is3dot=0;
                         String theparam = deeplink.getQueryParameter("wpappninjalaunch");
                         prefs.put("mainUrl", theparam);
                         prefs.put("mainUrl_visuel", theparam);
+                        prefs.put("version", "");
 
 
                         Intent ih = new Intent(this, StartActivity.class);

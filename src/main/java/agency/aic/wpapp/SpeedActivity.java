@@ -558,6 +558,7 @@ public class SpeedActivity extends AppCompatActivity {
                         String wpappninjalaunch = uri.getQueryParameter("wpappninjalaunch");
                         SpeedActivity.this.prefs.put("mainUrl", wpappninjalaunch);
                         SpeedActivity.this.prefs.put("mainUrl_visuel", wpappninjalaunch);
+                        SpeedActivity.this.prefs.put("version", "");
                         Intent introIntent = new Intent(SpeedActivity.this, StartActivity.class);
                         introIntent.putExtra("load", true);
                         introIntent.putExtra("onapp", true);

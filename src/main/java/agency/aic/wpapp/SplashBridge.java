@@ -15,7 +15,11 @@ public class SplashBridge {
 
     @JavascriptInterface
     public String hideSplashscreen() {
-        this.imageView.setVisibility(ImageView.GONE);
+        this.imageView.post(new Runnable() {
+            public void run() {
+                imageView.setVisibility(ImageView.GONE);
+            }
+        });
         return "1";
 
     }

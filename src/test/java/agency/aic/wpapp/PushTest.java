@@ -1,16 +1,22 @@
 package agency.aic.wpapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -55,11 +61,21 @@ public class PushTest extends SiteTest {
     public void settingsSwitchOffUnregisters() {
         new AppPrefs(app).put("mainUrl", site.baseUrl());
         new AppPrefs(app).put("pushenabled", 1);
-        CheckBox push = launch(HideActivity.class, new Intent(app, HideActivity.class)).findViewById(R.id.push);
+        HideActivity hide = launch(HideActivity.class, new Intent(app, HideActivity.class));
+        CheckBox push = hide.findViewById(R.id.push);
         push.performClick();
         waitFor(() -> !site.received().isEmpty());
         assertEquals("[/api/unregister u=device-1]", site.received().toString());
         assertEquals(0, new AppPrefs(app).getInt("pushenabled"));
+
+        hide.findViewById(R.id.vibreur).performClick();
+        hide.findViewById(R.id.ringlayout).performClick();
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(hide).receiveResult(shadowOf(hide).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        NotificationChannel channel = channelOf(deliver(message("12", "", "0"))[0]);
+        assertArrayEquals(new long[] {20, 500, 0, 0, 0}, channel.getVibrationPattern());
+        assertEquals(sound, channel.getSound());
     }
 
     private Bundle message(String id, String image, String speed) {
@@ -87,6 +103,10 @@ public class PushTest extends SiteTest {
         return shown;
     }
 
+    private NotificationChannel channelOf(Notification shown) {
+        return app.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId());
+    }
+
     private Intent opened(Bundle data) {
         Notification[] shown = deliver(data);
         assertEquals(1, shown.length);
@@ -98,6 +118,8 @@ public class PushTest extends SiteTest {
         Bundle post = message("12", site.baseUrl() + "img/1.png", "0");
         Notification[] shown = deliver(post);
         assertEquals("Big news", shown[0].extras.getString(Notification.EXTRA_TITLE));
+        assertArrayEquals(new long[] {0, 0, 0, 0, 0}, channelOf(shown[0]).getVibrationPattern());
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channelOf(shown[0]).getSound());
         assertNotNull(shown[0].extras.get(Notification.EXTRA_PICTURE));
         Intent read = shadowOf(shown[0].contentIntent).getSavedIntent();
         assertEquals(ReadPostActivity.class.getName(), read.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,12 +25,15 @@ import appa19agencysfr.wpapp.R;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.net.URLEncoder;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.site.SiteServer;
 
 /** The form, speed, settings and QR code screens on the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +76,24 @@ public class ScreensTest extends SiteTest {
         assertEquals(site.baseUrl(), shadowOf(web).getLastLoadedUrl());
         assertEquals("1", shadowOf(web).getLastAdditionalHttpHeaders().get("X-WPAPPNINJA"));
         assertEquals("device-1", shadowOf(web).getLastAdditionalHttpHeaders().get("X-WPAPPNINJA-ID"));
-        assertTrue(shadowOf(web).getJavascriptInterface("wpmobileapp") instanceof SplashBridge);
+        SplashBridge bridge = (SplashBridge) shadowOf(web).getJavascriptInterface("wpmobileapp");
+        assertEquals("1", Executors.newSingleThreadExecutor().submit(bridge::hideSplashscreen).get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, bridge.imageView.getVisibility());
+
+        SiteServer other = new SiteServer(0);
+        try {
+            other.data().getJSONArray("config").getJSONObject(0).put("speed", "1")
+                    .put("home_page", other.baseUrl() + "home/").put("appname", "Other Site");
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                    site.baseUrl() + "?wpappninjalaunch=" + other.baseUrl()));
+            launch(StartActivity.class, nextStarted());
+            Intent second = nextStarted();
+            assertEquals(other.baseUrl() + "home/", second.getStringExtra("permalink"));
+            assertEquals("Other Site", new AppPrefs(app).getString("app_name_"));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

@@ -55,7 +55,7 @@ class ConfigFetcher {
 
             InputStream iStream = conn.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            // A read cut short leaves a truncated body, which fails to parse below.
+            // A read cut short throws, and fetch serves the kept body instead.
             StreamUtils.copyStream(iStream, body);
             iStream.close();
 

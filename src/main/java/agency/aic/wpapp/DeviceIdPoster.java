@@ -84,12 +84,17 @@ class DeviceIdPoster extends AsyncTask<Void, Void, Void> {
                         e.printStackTrace();
                     }
                 }
+                try {
+                    oStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             try {
-                // Reading the input stream is what actually performs the request; without it the
-                // POST may never be sent. The stream is not read or closed.
-                conn.getInputStream();
+                // Opening the input stream is what actually performs the request; without it the
+                // POST may never be sent. The stream is closed unread.
+                conn.getInputStream().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

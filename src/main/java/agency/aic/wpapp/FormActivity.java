@@ -1001,15 +1001,16 @@ public class FormActivity extends AppCompatActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
-        // A camera-only grant takes the same actions as the storage case, including the download
-        // for file links.
+        // A camera-only grant takes the same actions as the storage case; the download for file
+        // links also needs storage, which is shown as denied when it is missing.
         if (requestCode == PERMISSION_REQUEST_CAMERA) {
 
             // Received permission result for camera permission.
 
             // Check if the only required permission has been granted
             if (grantResults.length == 1
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && (!isFileLink || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 // Camera permission has been granted
 
                 if (isFileLink) {

@@ -119,18 +119,21 @@ class HtmlImageGetter implements Html.ImageGetter {
                             conn.setInstanceFollowRedirects(true);
                             iStream = conn.getInputStream();
 
-                            // The response body goes straight into the cache file, so a partial
-                            // copy after a failed read stays on disk and is decoded as is next
-                            // time.
+                            // The response body goes straight into the cache file; a failed read
+                            // removes the partial copy below, so the next load downloads again.
                             OutputStream oStream = new FileOutputStream(diskCacheFile);
-                            StreamUtils.copyStream(iStream, oStream);
-                            oStream.close();
-                            conn.disconnect();
+                            try {
+                                StreamUtils.copyStream(iStream, oStream);
+                            } finally {
+                                oStream.close();
+                                conn.disconnect();
+                            }
 
                             result = decodeSampled(diskCacheFile);
 
                         } catch (Throwable e) {
                             e.printStackTrace();
+                            diskCacheFile.delete();
 
                             if (e instanceof OutOfMemoryError) {
                                 // Clearing the memory cache after running out of memory frees

@@ -1086,6 +1086,7 @@ else {is3dot=0;
                             noresult.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
+                        swipeRefresh.setRefreshing(false);
                     }
                     // Infinite scroll is allowed again 400 ms after any non-null result, including
                     // an empty one.

@@ -53,6 +53,7 @@ class PushRegisterTask extends AsyncTask<Void, Void, Void> {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             OutputStream oStream = conn.getOutputStream();
             oStream.write(postContent.getBytes("UTF-8"));
+            oStream.close();
             conn.getInputStream().close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -76,6 +76,12 @@ public class StartActivity extends AppCompatActivity {
 
         Intent i = getIntent();
 
+        try {
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
         // Check if app is already configured, if not display the white screen
         if ((prefs.getArraySize("MENU_TITLE") < 1 || !prefs.getString("version").equals(versionName)) && i.getIntExtra("PAGE_ID", -999) == -999) {
             String statusbarcolor = prefs.getString("theme_status");
@@ -106,7 +112,7 @@ public class StartActivity extends AppCompatActivity {
             load = true;
 
         boolean onapp = false;
-        if (i.getStringExtra("onapp") != null)
+        if (i.hasExtra("onapp"))
             onapp = i.getBooleanExtra("onapp", false);
 
         Log.e("onapp",String.valueOf(onapp));
@@ -125,7 +131,7 @@ public class StartActivity extends AppCompatActivity {
                     prefs.put("appetize_accent", appetizeaccent);
                     String appetizestatus = i.getStringExtra("status");
                     prefs.put("appetize_status", appetizestatus);
-                    if (!appname.equals(""))
+                    if (appname != null && !appname.equals(""))
                         prefs.put("app_name_", appname);
 
                     if (baseurl_.length() > 0 && (baseurl_.charAt(baseurl_.length() - 1) != '/')) {
@@ -526,7 +532,7 @@ public class StartActivity extends AppCompatActivity {
 
 
                     // Subscribe
-                    if (jsonObject.getJSONArray("subscribe") != null) {
+                    if (jsonObject.optJSONArray("subscribe") != null) {
                         JSONArray jArraysub = jsonObject.getJSONArray("subscribe");
                         for (int s = 0; s < jArraysub.length(); s++) {
                             JSONObject jObjectsub = jArraysub.getJSONObject(s);

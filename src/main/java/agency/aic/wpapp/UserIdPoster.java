@@ -70,11 +70,16 @@ class UserIdPoster extends AsyncTask<Void, Void, Void> {
                         e.printStackTrace();
                     }
                 }
+                try {
+                    oStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             try {
-                // Opening the input stream sends the request; the response is ignored.
-                conn.getInputStream();
+                // Opening the input stream sends the request; the response is closed unread.
+                conn.getInputStream().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -104,4 +104,16 @@ public class ReadPostTest extends SiteTest {
         assertEquals("This content is not available.", body(read).getText().toString());
         assertEquals("Post 25: Gallery of the old town", title(read));
     }
+
+    @Test
+    public void anInlineImageCutOffPartwayIsDownloadedAgainOnTheNextRead() {
+        site.cutOnce.add("inline.png");
+        ReadPostActivity first = openNewestPost();
+        waitFor(() -> body(first).getText().toString().contains("Pictures from the old town."));
+        ReadPostActivity read = tapNewest();
+        waitFor(() -> body(read).getText().toString().contains("Pictures from the old town."));
+        ImageSpan[] spans = ((Spanned) body(read).getText()).getSpans(0, body(read).length(), ImageSpan.class);
+        PlaceholderDrawable inline = (PlaceholderDrawable) spans[0].getDrawable();
+        waitFor(() -> inline.drawable != null);
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -76,6 +77,14 @@ public class StartTest extends SiteTest {
 
         launch(StartActivity.class, nextStarted());
         assertEquals(10, shownPosts(launch(ListActivity.class, nextStarted())));
+    }
+
+    @Test
+    public void aRelaunchFromInsideTheAppWithNoSiteAsksForTheAddress() {
+        launch(StartActivity.class, new Intent(app, StartActivity.class).putExtra("load", true).putExtra("onapp", true));
+        assertEquals("", new AppPrefs(app).getString("mainUrl"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static EditText editText(View view) {

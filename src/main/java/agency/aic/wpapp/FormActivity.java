@@ -447,7 +447,7 @@ public class FormActivity extends AppCompatActivity {
                 AdBuddiz.setDelegate(new AdBuddizDelegate() {
 
                     @Override
-                    public void a() {
+                    public void didCacheAd() {
 
                     }
 
@@ -458,24 +458,24 @@ public class FormActivity extends AppCompatActivity {
 
 
                     @Override
-                    public void b() {
+                    public void didShowAd() {
 
                     }
 
 
                     @Override
-                    public void c() {
+                    public void didClick() {
 
                     }
 
                     @Override
-                    public void d() {
+                    public void didHideAd() {
 
                     }
 
                 });
-                AdBuddiz.a(hostActivity);
-                AdBuddiz.b(hostActivity);
+                AdBuddiz.cacheAds(hostActivity);
+                AdBuddiz.showAd(hostActivity);
             }
 
             if (!prefs.getString("admob_splash").equals("")) {
@@ -488,8 +488,8 @@ public class FormActivity extends AppCompatActivity {
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        if (interstitialAd.a()) {
+                    public void onAdLoaded() {
+                        if (interstitialAd.isLoaded()) {
                             interstitialAd.show();
                         }
                     }
@@ -500,7 +500,7 @@ public class FormActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdClosed() {
 
                     }
                 });
@@ -852,7 +852,7 @@ public class FormActivity extends AppCompatActivity {
             mGaInstance.setLocalDispatchPeriod(1800);
             Tracker mtracker = mGaInstance.newTracker(ua);
             mtracker.a(true);
-            mtracker.a("");
+            mtracker.setScreenName("");
             mtracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 

@@ -520,7 +520,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 		          analytics.setLocalDispatchPeriod(1800);
 		          Tracker tracker = analytics.newTracker(ua);
 		          tracker.a(true);
-		          tracker.a(getString(R.string.options));
+		          tracker.setScreenName(getString(R.string.options));
 		          tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		      }
 

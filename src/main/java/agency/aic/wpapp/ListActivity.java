@@ -528,7 +528,7 @@ public class ListActivity extends AppCompatActivity {
                             toolbar.setSubtitle(menuTitles[childPosition]);
                             // The analytics tracker exists only when "ua" is non-empty, which is
                             // why every use of it checks userAgent first.
-                            if (!userAgent.equals("")) {analyticsTracker.a(menuTitles[childPosition]); analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());} // Envoi du nom de la catégorie à Google Analytics
+                            if (!userAgent.equals("")) {analyticsTracker.setScreenName(menuTitles[childPosition]); analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());} // Envoi du nom de la catégorie à Google Analytics
                         }
                         // Clears the list and blocks infinite scroll until PostLoader finishes and
                         // allowLoadMore runs.
@@ -712,7 +712,7 @@ public class ListActivity extends AppCompatActivity {
             // onCreate with a "ua" value replaces it.
             analyticsTracker = analytics.newTracker(userAgent);
             analyticsTracker.a(true);
-            analyticsTracker.a(title);
+            analyticsTracker.setScreenName(title);
             analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 

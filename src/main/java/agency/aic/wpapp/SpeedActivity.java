@@ -410,8 +410,8 @@ public class SpeedActivity extends AppCompatActivity {
 
             mAdView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     int visibility = finalMAdView.getVisibility();
                     finalMAdView.setVisibility(View.GONE);
                     finalMAdView.setVisibility(View.VISIBLE);
@@ -431,12 +431,12 @@ public class SpeedActivity extends AppCompatActivity {
 
                 AdBuddiz.setDelegate(new AdBuddizDelegate() {
                     @Override
-                    public void a() {
+                    public void didCacheAd() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void didShowAd() {
 
                     }
 
@@ -446,17 +446,17 @@ public class SpeedActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void c() {
+                    public void didClick() {
 
                     }
 
                     @Override
-                    public void d() {
+                    public void didHideAd() {
 
                     }
                 });
-                AdBuddiz.a(currentActivity);
-                AdBuddiz.b(currentActivity);
+                AdBuddiz.cacheAds(currentActivity);
+                AdBuddiz.showAd(currentActivity);
             }
 
             if (!prefs.getString("admob_splash").equals("")) {
@@ -468,12 +468,12 @@ public class SpeedActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void a() {
-                        if (splashAd.a()) {
+                    public void onAdLoaded() {
+                        if (splashAd.isLoaded()) {
                             splashAd.show();
                         }
                     }
@@ -740,7 +740,7 @@ public class SpeedActivity extends AppCompatActivity {
             gAnalytics.setLocalDispatchPeriod(1800);
             Tracker tracker = gAnalytics.newTracker(analytics);
             tracker.a(true);
-            tracker.a(this.currentUrl);
+            tracker.setScreenName(this.currentUrl);
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 

@@ -627,12 +627,12 @@ public class StartActivity extends AppCompatActivity {
 
                             AdBuddizDelegate listener = new AdBuddizDelegate() {
                                 @Override
-                                public void d() {
+                                public void didHideAd() {
 
                                 }
 
                                 @Override
-                                public void c() {
+                                public void didClick() {
                                     intento2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     StartActivity.this.startActivity(intento2);
                                     StartActivity.this.finish();
@@ -640,7 +640,7 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void didShowAd() {
                                     intento2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     StartActivity.this.startActivity(intento2);
                                     StartActivity.this.finish();
@@ -656,14 +656,14 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a() {
+                                public void didCacheAd() {
 
                                 }
                             };
 
                             AdBuddiz.setDelegate(listener);
-                            AdBuddiz.a(activity);
-                            AdBuddiz.b(activity);
+                            AdBuddiz.cacheAds(activity);
+                            AdBuddiz.showAd(activity);
                         }
 
                         if (!prefs.getString("admob_splash").equals("")) {
@@ -674,7 +674,7 @@ public class StartActivity extends AppCompatActivity {
 
                             interstitialAd.setAdListener(new AdListener() {
                                 @Override
-                                public void b() {
+                                public void onAdClosed() {
                                     intento2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     StartActivity.this.startActivity(intento2);
                                     StartActivity.this.finish();
@@ -691,8 +691,8 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a() {
-                                    if (StartActivity.this.interstitialAd.a()) {
+                                public void onAdLoaded() {
+                                    if (StartActivity.this.interstitialAd.isLoaded()) {
                                         interstitialAd.show();
                                     } else {
                                         intento2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -727,12 +727,12 @@ public class StartActivity extends AppCompatActivity {
 
                             AdBuddizDelegate listener = new AdBuddizDelegate() {
                                 @Override
-                                public void d() {
+                                public void didHideAd() {
 
                                 }
 
                                 @Override
-                                public void c() {
+                                public void didClick() {
                                     intento2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     StartActivity.this.startActivity(intento2);
                                     StartActivity.this.finish();
@@ -740,7 +740,7 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void didShowAd() {
                                     intento2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     StartActivity.this.startActivity(intento2);
                                     StartActivity.this.finish();
@@ -756,14 +756,14 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a() {
+                                public void didCacheAd() {
 
                                 }
                             };
 
                             AdBuddiz.setDelegate(listener);
-                            AdBuddiz.a(activity);
-                            AdBuddiz.b(activity);
+                            AdBuddiz.cacheAds(activity);
+                            AdBuddiz.showAd(activity);
                         }
 
 
@@ -775,7 +775,7 @@ public class StartActivity extends AppCompatActivity {
 
                             interstitialAd.setAdListener(new AdListener() {
                                 @Override
-                                public void b() {
+                                public void onAdClosed() {
                                     intento2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     StartActivity.this.startActivity(intento2);
                                     StartActivity.this.finish();
@@ -792,8 +792,8 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a() {
-                                    if (StartActivity.this.interstitialAd.a()) {
+                                public void onAdLoaded() {
+                                    if (StartActivity.this.interstitialAd.isLoaded()) {
                                         interstitialAd.show();
                                     } else {
                                         intento2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -18,12 +18,12 @@ public final class AdBuddiz {
         delegate = d;
     }
 
-    // Caches ads: nothing to cache.
-    public static void a(Activity activity) {
+    // Nothing to cache.
+    public static void cacheAds(Activity activity) {
     }
 
-    // Shows an ad: there is none.
-    public static void b(Activity activity) {
+    // There is no ad to show.
+    public static void showAd(Activity activity) {
         final AdBuddizDelegate d = delegate;
         if (d != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -2,13 +2,13 @@
 package com.purplebrain.adbuddiz.sdk;
 
 public interface AdBuddizDelegate {
-    void a();
+    void didCacheAd();
 
-    void b();
-
-    void c();
-
-    void d();
+    void didShowAd();
 
     void didFailToShowAd(AdBuddizError error);
+
+    void didClick();
+
+    void didHideAd();
 }

@@ -1,11 +1,11 @@
-// Stand-in for the ads SDK: ad callbacks (a = loaded, b = closed), all no-ops by default.
+// Stand-in for the ads SDK: ad callbacks, all no-ops by default.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdClosed() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -30,8 +30,8 @@ public final class InterstitialAd {
         }
     }
 
-    // Whether the ad is loaded: never.
-    public boolean a() {
+    // Never loaded.
+    public boolean isLoaded() {
         return false;
     }
 

@@ -11,8 +11,7 @@ public final class Tracker {
     public void a(boolean enabled) {
     }
 
-    // The screen name.
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
     }
 
     public void send(Map<String, String> hit) {

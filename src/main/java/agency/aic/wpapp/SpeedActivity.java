@@ -1,11 +1,13 @@
 package agency.aic.wpapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
@@ -24,9 +27,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -45,6 +50,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -90,63 +96,63 @@ public class SpeedActivity extends AppCompatActivity {
     }
 
     private boolean isPlayServicesAvailable() {
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     private void requestMediaPermissions() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            Snackbar.make(this.rootView, getString(R.string.media_required), -2).setAction("OK", new View.OnClickListener() {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            Snackbar.make(this.rootView, getString(R.string.media_required), Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
                 public void onClick(View view) {
-                    ActivityCompat.requestPermissions(SpeedActivity.this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                    ActivityCompat.requestPermissions(SpeedActivity.this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             }).show();
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, "android.permission.CAMERA")) {
-            Snackbar.make(this.rootView, getString(R.string.media_required), -2).setAction("OK", new View.OnClickListener() {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, Manifest.permission.CAMERA)) {
+            Snackbar.make(this.rootView, getString(R.string.media_required), Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
                 public void onClick(View view) {
-                    ActivityCompat.requestPermissions(SpeedActivity.this.activity, new String[]{"android.permission.CAMERA"}, 2);
+                    ActivityCompat.requestPermissions(SpeedActivity.this.activity, new String[]{Manifest.permission.CAMERA}, 2);
                 }
             }).show();
         } else {
-            ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 3);
+            ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Uri result2 = null;
+        Uri result = null;
 
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
             if (scanResult.getContents() == null) {
                 Toast.makeText(this, getString(R.string.emptycode), Toast.LENGTH_LONG).show();
             } else {
-                String u = scanResult.getContents().toString();
-                if (u.toString().contains(getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
-                    u = u.toString().replaceAll(getString(R.string.app_uri).replaceAll("\\.", "") + "://", "http://");
+                String u = scanResult.getContents();
+                if (u.contains(getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
+                    u = u.replaceAll(getString(R.string.app_uri).replaceAll("\\.", "") + "://", "http://");
                 }
                 if (prefs.getString("mainUrl").contains("https://")) {
-                    u = u.toString().replaceAll("http://", "https://");
+                    u = u.replaceAll("http://", "https://");
                 } else if (prefs.getString("mainUrl").contains("http://")) {
-                    u = u.toString().replaceAll("https://", "http://");
+                    u = u.replaceAll("https://", "http://");
                 }
                 if (scanResult.getContents().contains(currentActivity.getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
                     Intent intent1 = new Intent(SpeedActivity.this, SpeedActivity.class);
                     intent1.putExtra("permalink", u);
                     startActivity(intent1);
                 } else {
-                    if (URLUtil.isValidUrl(String.valueOf(scanResult.getContents()))) {
+                    if (URLUtil.isValidUrl(scanResult.getContents())) {
                         if (prefs.getString("all_link_browser").equals("1")) {
-                            if (!scanResult.getContents().toString().startsWith("http")) {
+                            if (!scanResult.getContents().startsWith("http")) {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                                browserIntent.setData(Uri.parse(scanResult.getContents().toString()));
+                                browserIntent.setData(Uri.parse(scanResult.getContents()));
                                 startActivity(browserIntent);
                             } else {
                                 Intent intent2 = new Intent(SpeedActivity.this, FormActivity.class);
-                                intent2.putExtra("permalink", scanResult.getContents().toString());
+                                intent2.putExtra("permalink", scanResult.getContents());
                                 startActivity(intent2);
                             }
                         } else {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                            browserIntent.setData(Uri.parse(scanResult.getContents().toString()));
+                            browserIntent.setData(Uri.parse(scanResult.getContents()));
                             startActivity(browserIntent);
                         }
                     } else {
@@ -162,32 +168,31 @@ public class SpeedActivity extends AppCompatActivity {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == 1) {
                 if (this.filePathCallback != null) {
-                    if (resultCode != -1) {
-                        result2 = null;
+                    if (resultCode != RESULT_OK) {
+                        result = null;
                     } else if (intent == null) {
-                        Uri result = this.pendingUri;
-                        result2 = result;
+                        result = this.pendingUri;
                     } else {
                         try {
-                            result2 = intent.getData();
+                            result = intent.getData();
                         } catch (Exception e) {
                         }
                     }
-                    this.filePathCallback.onReceiveValue(result2);
+                    this.filePathCallback.onReceiveValue(result);
                     this.filePathCallback = null;
                 } else {
                     return;
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == 1 && this.filePathCallbackLollipop != null) {
-                Uri[] resultArray = resultCode == -1 ? intent == null ? this.cameraFilePath != null ? new Uri[]{Uri.parse(this.cameraFilePath)} : null : intent.getDataString() != null ? new Uri[]{Uri.parse(intent.getDataString())} : null : null;
+                Uri[] resultArray = resultCode == RESULT_OK ? intent == null ? this.cameraFilePath != null ? new Uri[]{Uri.parse(this.cameraFilePath)} : null : intent.getDataString() != null ? new Uri[]{Uri.parse(intent.getDataString())} : null : null;
                 // fall back to the camera photo only for a successful result
-                if (resultCode == -1 && resultArray == null && this.cameraFilePath != null) {
+                if (resultCode == RESULT_OK && resultArray == null && this.cameraFilePath != null) {
                     resultArray = new Uri[]{Uri.parse(this.cameraFilePath)};
                 }
                 this.filePathCallbackLollipop.onReceiveValue(resultArray);
@@ -214,11 +219,11 @@ public class SpeedActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         String urlExt;
         String themeColor;
-        String themef;
+        String theme;
         int nightmode;
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences("NB_NOTIF", 0);
+        SharedPreferences settings = getSharedPreferences("NB_NOTIF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("nb", 0);
         editor.apply();
@@ -229,10 +234,10 @@ public class SpeedActivity extends AppCompatActivity {
 
         this.qrScanner = new IntentIntegrator(this);
 
-        themef = new AppPrefs(this).getString("theme");
+        theme = new AppPrefs(this).getString("theme");
         nightmode = new AppPrefs(this).getInt("NIGHTMODE");
 
-        switch (themef) {
+        switch (theme) {
 
             case "black":
                 toolbarColor = "#818286";
@@ -382,15 +387,15 @@ public class SpeedActivity extends AppCompatActivity {
         this.activityContext = this;
         this.prefs = new AppPrefs(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // draw system bar backgrounds instead of a translucent status bar
-            getWindow().addFlags(Integer.MIN_VALUE);
-            getWindow().clearFlags(67108864);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(Color.parseColor(statusBarColor));
         }
-        if (Build.VERSION.SDK_INT >= 23 && this.prefs.getString("lightstatus").equals("1")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.prefs.getString("lightstatus").equals("1")) {
             // light status bar
-            getWindow().getDecorView().setSystemUiVisibility(8192);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         setContentView(R.layout.speed);
         this.rootView = findViewById(R.id.main_layout);
@@ -412,7 +417,6 @@ public class SpeedActivity extends AppCompatActivity {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    int visibility = finalMAdView.getVisibility();
                     finalMAdView.setVisibility(View.GONE);
                     finalMAdView.setVisibility(View.VISIBLE);
                     finalMAdView.bringToFront();
@@ -541,18 +545,18 @@ public class SpeedActivity extends AppCompatActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     AppPrefs prefsapp = new AppPrefs(SpeedActivity.this.activity);
-                    boolean returnd = false;
+                    boolean handled = false;
                     String ext = "";
                     if (url.length() > 4) {
                         ext = url.substring(url.length() - 4);
                     }
                     if (ext.equals(".png") || ext.equals(".jpg") || ext.equals("jpeg") || ext.equals(".gif") || ext.equals(".bmp") || ext.equals(".pdf")) {
                         Intent intent = new Intent(SpeedActivity.this, FormActivity.class);
-                        intent.putExtra("permalink", url.toString());
+                        intent.putExtra("permalink", url);
                         SpeedActivity.this.startActivity(intent);
-                        returnd = true;
-                    } else if (url.toString().startsWith("data:")) {
-                        returnd = false;
+                        handled = true;
+                    } else if (url.startsWith("data:")) {
+                        handled = false;
                     } else if (url.contains("wpappninjalaunch") && SpeedActivity.this.getString(R.string.site).equals("")) {
                         Uri uri = Uri.parse(url);
                         String wpappninjalaunch = uri.getQueryParameter("wpappninjalaunch");
@@ -562,19 +566,18 @@ public class SpeedActivity extends AppCompatActivity {
                         Intent introIntent = new Intent(SpeedActivity.this, StartActivity.class);
                         introIntent.putExtra("load", true);
                         introIntent.putExtra("onapp", true);
-                        // new task, clear task
-                        introIntent.addFlags(268468224);
+                        introIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         SpeedActivity.this.finish();
                         SpeedActivity.this.startActivity(introIntent);
-                        returnd = true;
+                        handled = true;
                     } else if (url.contains("wpappninjasharelink")) {
-                        Intent share = new Intent("android.intent.action.SEND");
+                        Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         Uri uri = Uri.parse(url);
 
-                        share.putExtra("android.intent.extra.TEXT", uri.getQueryParameter("wpappninjasharetext") + " " + uri.getQueryParameter("wpappninjasharelink"));
+                        share.putExtra(Intent.EXTRA_TEXT, uri.getQueryParameter("wpappninjasharetext") + " " + uri.getQueryParameter("wpappninjasharelink"));
                         SpeedActivity.this.startActivity(Intent.createChooser(share, SpeedActivity.this.getString(R.string.partager)));
-                        returnd = true;
+                        handled = true;
                     } else if (url.contains("wpapppushconfig")) {
                         String push_id = SpeedActivity.this.prefs.getString("projectid");
                         if (SpeedActivity.this.isPlayServicesAvailable() && !push_id.equals("")) {
@@ -585,16 +588,16 @@ public class SpeedActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     GoogleCloudMessaging messaging = GoogleCloudMessaging.getInstance(SpeedActivity.this.getApplicationContext());
                                     String senderId = SpeedActivity.this.prefs.getString("projectid");
-                                    new PushRegisterTask(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_register), senderId, SpeedActivity.this.getApplicationContext(), messaging, true).execute(new Void[0]);
-                                    SpeedActivity.this.prefs.put("pushenabled", Integer.valueOf(1));
+                                    new PushRegisterTask(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_register), senderId, SpeedActivity.this.getApplicationContext(), messaging, true).execute();
+                                    SpeedActivity.this.prefs.put("pushenabled", 1);
                                 }
                             });
 
                             // set negative button: No message
                             alertDialogBuilder.setNegativeButton(SpeedActivity.this.getString(R.string.pushn), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    new UserIdPoster(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_unregister), SpeedActivity.this.getApplicationContext()).execute(new Void[0]);
-                                    SpeedActivity.this.prefs.put("pushenabled", Integer.valueOf(0));
+                                    new UserIdPoster(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_unregister), SpeedActivity.this.getApplicationContext()).execute();
+                                    SpeedActivity.this.prefs.put("pushenabled", 0);
                                 }
                             });
 
@@ -602,26 +605,26 @@ public class SpeedActivity extends AppCompatActivity {
                             alertDialogBuilder.setTitle(SpeedActivity.this.getString(R.string.pusht));
                             alertDialogBuilder.show();
                         }
-                        returnd = true;
+                        handled = true;
                     } else if (url.contains("wpappqrcode")) {
                         SpeedActivity.this.qrScanner.setOrientationLocked(false);
                         SpeedActivity.this.qrScanner.setBeepEnabled(false);
                         SpeedActivity.this.qrScanner.initiateScan();
-                        returnd = true;
-                    } else if (url.toString().startsWith("http://" + SpeedActivity.this.prefs.getString("mainUrl").replace("http://", "").replace("https://", "")) || url.toString().startsWith("https://" + SpeedActivity.this.prefs.getString("mainUrl").replace("http://", "").replace("https://", ""))) {
-                        returnd = false;
-                    } else if (!url.toString().startsWith("http") || !prefsapp.getString("all_link_browser").equals("1")) {
-                        Intent browserIntent = new Intent("android.intent.action.VIEW");
-                        browserIntent.setData(Uri.parse(url.toString()));
+                        handled = true;
+                    } else if (url.startsWith("http://" + SpeedActivity.this.prefs.getString("mainUrl").replace("http://", "").replace("https://", "")) || url.startsWith("https://" + SpeedActivity.this.prefs.getString("mainUrl").replace("http://", "").replace("https://", ""))) {
+                        handled = false;
+                    } else if (!url.startsWith("http") || !prefsapp.getString("all_link_browser").equals("1")) {
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                        browserIntent.setData(Uri.parse(url));
                         SpeedActivity.this.startActivity(browserIntent);
-                        returnd = true;
+                        handled = true;
                     } else {
                         Intent intent2 = new Intent(SpeedActivity.this, FormActivity.class);
-                        intent2.putExtra("permalink", url.toString());
+                        intent2.putExtra("permalink", url);
                         SpeedActivity.this.startActivity(intent2);
-                        returnd = true;
+                        handled = true;
                     }
-                    return returnd;
+                    return handled;
                 }
             });
             this.webView.getSettings().setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
@@ -630,16 +633,16 @@ public class SpeedActivity extends AppCompatActivity {
             this.webView.getSettings().setDomStorageEnabled(true);
 
             if (!isNetworkAvailable()) {
-                this.webView.getSettings().setCacheMode(1);
+                this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
             if (urlExt.equals(".pdf") && !this.currentUrl.startsWith("https://drive.google.com/viewerng/viewer")) {
             }
-            Map<String, String> extraHeaders = new HashMap();
+            Map<String, String> extraHeaders = new HashMap<>();
             if (getString(R.string.site).equals("")) {
                 extraHeaders.put("X-WPAPPNINJA-DEMO", "1");
             }
             extraHeaders.put("X-WPAPPNINJA", "1");
-            extraHeaders.put("X-WPAPPNINJA-ID", Settings.Secure.getString(currentActivity.getContentResolver(), "android_id"));
+            extraHeaders.put("X-WPAPPNINJA-ID", Settings.Secure.getString(currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID));
             this.webView.loadUrl(this.currentUrl, extraHeaders);
 
             this.webView.setWebChromeClient(new WebChromeClient() {
@@ -649,30 +652,30 @@ public class SpeedActivity extends AppCompatActivity {
                 private View customView;
 
                 public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                    if (ContextCompat.checkSelfPermission(SpeedActivity.this.activityContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(SpeedActivity.this.activityContext, "android.permission.CAMERA") == 0) {
+                    if (ContextCompat.checkSelfPermission(SpeedActivity.this.activityContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(SpeedActivity.this.activityContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         if (SpeedActivity.this.filePathCallbackLollipop != null) {
                             SpeedActivity.this.filePathCallbackLollipop.onReceiveValue(null);
                         }
                         SpeedActivity.this.filePathCallbackLollipop = filePathCallback;
-                        Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         if (takePictureIntent.resolveActivity(SpeedActivity.this.getPackageManager()) != null) {
                             File photoFile = createImageFile();
                             takePictureIntent.putExtra("PhotoPath", SpeedActivity.this.cameraFilePath);
                             if (photoFile != null) {
                                 SpeedActivity.this.cameraFilePath = "file:" + photoFile.getAbsolutePath();
-                                takePictureIntent.putExtra("output", Uri.fromFile(photoFile));
+                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                             } else {
                                 takePictureIntent = null;
                             }
                         }
-                        Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
-                        contentIntent.addCategory("android.intent.category.OPENABLE");
+                        Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                        contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
                         contentIntent.setType("*/*");
                         Intent[] intentArray = takePictureIntent != null ? new Intent[]{takePictureIntent} : new Intent[0];
-                        Intent chooserIntent = new Intent("android.intent.action.CHOOSER");
-                        chooserIntent.putExtra("android.intent.extra.INTENT", contentIntent);
-                        chooserIntent.putExtra("android.intent.extra.TITLE", SpeedActivity.this.getString(R.string.image_chooser));
-                        chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", intentArray);
+                        Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                        chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
+                        chooserIntent.putExtra(Intent.EXTRA_TITLE, SpeedActivity.this.getString(R.string.image_chooser));
+                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
                         SpeedActivity.this.startActivityForResult(chooserIntent, 1);
                         return true;
                     } else {
@@ -682,7 +685,7 @@ public class SpeedActivity extends AppCompatActivity {
                 }
 
                 public Bitmap getDefaultVideoPoster() {
-                    return SpeedActivity.this == null ? null : BitmapFactory.decodeResource(SpeedActivity.this.getApplicationContext().getResources(), R.drawable.abc_tab_indicator_mtrl_alpha);
+                    return BitmapFactory.decodeResource(SpeedActivity.this.getApplicationContext().getResources(), R.drawable.abc_tab_indicator_mtrl_alpha);
                 }
 
                 public void onShowCustomView(View view, CustomViewCallback callback) {
@@ -694,9 +697,9 @@ public class SpeedActivity extends AppCompatActivity {
                     this.originalSystemUiVisibility = SpeedActivity.this.getWindow().getDecorView().getSystemUiVisibility();
                     this.originalOrientation = SpeedActivity.this.getRequestedOrientation();
                     this.customViewCallback = callback;
-                    ((FrameLayout) SpeedActivity.this.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
-                    // immersive fullscreen
-                    SpeedActivity.this.getWindow().getDecorView().setSystemUiVisibility(3846);
+                    ((FrameLayout) SpeedActivity.this.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    SpeedActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
                 }
 
                 public void onHideCustomView() {
@@ -710,7 +713,7 @@ public class SpeedActivity extends AppCompatActivity {
 
                 private File createImageFile() {
                     File storageDir;
-                    if (Environment.getExternalStorageState().equals("mounted")) {
+                    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), SpeedActivity.this.activityContext.getString(R.string.app_uri));
                     } else {
                         storageDir = SpeedActivity.this.activityContext.getCacheDir();
@@ -724,10 +727,10 @@ public class SpeedActivity extends AppCompatActivity {
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                     SpeedActivity.this.pendingGeoOrigin = null;
                     SpeedActivity.this.pendingGeoCallback = null;
-                    if (ContextCompat.checkSelfPermission(SpeedActivity.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                    if (ContextCompat.checkSelfPermission(SpeedActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         SpeedActivity.this.pendingGeoOrigin = origin;
                         SpeedActivity.this.pendingGeoCallback = callback;
-                        ActivityCompat.requestPermissions(SpeedActivity.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 990);
+                        ActivityCompat.requestPermissions(SpeedActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 990);
                     } else {
                         callback.invoke(origin, true, true);
                     }
@@ -757,17 +760,17 @@ public class SpeedActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         GoogleCloudMessaging messaging = GoogleCloudMessaging.getInstance(SpeedActivity.this.getApplicationContext());
                         String senderId = SpeedActivity.this.prefs.getString("projectid");
-                        new PushRegisterTask(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_register), senderId, SpeedActivity.this.getApplicationContext(), messaging, true).execute(new Void[0]);
-                        SpeedActivity.this.prefs.put("pushenabled", Integer.valueOf(1));
+                        new PushRegisterTask(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_register), senderId, SpeedActivity.this.getApplicationContext(), messaging, true).execute();
+                        SpeedActivity.this.prefs.put("pushenabled", 1);
                     }
                 });
 
                 // set negative button: No message
                 alertDialogBuilder.setNegativeButton(getString(R.string.pushn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        new UserIdPoster(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_unregister), SpeedActivity.this.getApplicationContext()).execute(new Void[0]);
-                        new DeviceIdPoster(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_fakeregister), SpeedActivity.this.getApplicationContext()).execute(new Void[0]);
-                        SpeedActivity.this.prefs.put("pushenabled", Integer.valueOf(0));
+                        new UserIdPoster(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_unregister), SpeedActivity.this.getApplicationContext()).execute();
+                        new DeviceIdPoster(SpeedActivity.this.prefs.getString("mainUrl") + SpeedActivity.this.getString(R.string.api_url_fakeregister), SpeedActivity.this.getApplicationContext()).execute();
+                        SpeedActivity.this.prefs.put("pushenabled", 0);
                     }
                 });
 
@@ -783,12 +786,12 @@ public class SpeedActivity extends AppCompatActivity {
         setIntent(intent);
         if (intent.getStringExtra("permalink") != null && this.webView != null) {
             this.currentUrl = intent.getStringExtra("permalink");
-            Map<String, String> extraHeaders = new HashMap();
+            Map<String, String> extraHeaders = new HashMap<>();
             if (getString(R.string.site).equals("")) {
                 extraHeaders.put("X-WPAPPNINJA-DEMO", "1");
             }
             extraHeaders.put("X-WPAPPNINJA", "1");
-            extraHeaders.put("X-WPAPPNINJA-ID", Settings.Secure.getString(currentActivity.getContentResolver(), "android_id"));
+            extraHeaders.put("X-WPAPPNINJA-ID", Settings.Secure.getString(currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID));
             this.webView.loadUrl(this.currentUrl, extraHeaders);
         }
     }
@@ -800,9 +803,9 @@ public class SpeedActivity extends AppCompatActivity {
         }
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 990) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (this.pendingGeoCallback != null) {
                     this.pendingGeoCallback.invoke(this.pendingGeoOrigin, false, false);
                 }
@@ -811,52 +814,52 @@ public class SpeedActivity extends AppCompatActivity {
             }
         }
         if (requestCode == 1) {
-            if (grantResults.length != 1 || grantResults[0] != 0) {
-                Snackbar.make(this.rootView, getString(R.string.permission_denied), -1).show();
+            if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Snackbar.make(this.rootView, getString(R.string.permission_denied), Snackbar.LENGTH_SHORT).show();
             } else if (this.isFileDownload) {
-                String fileName = this.currentUrl.substring(this.currentUrl.lastIndexOf(47) + 1);
+                String fileName = this.currentUrl.substring(this.currentUrl.lastIndexOf('/') + 1);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.currentUrl));
                 request.allowScanningByMediaScanner();
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                ((DownloadManager) getSystemService("download")).enqueue(request);
-                Snackbar.make(this.rootView, getString(R.string.image_saved), -1).show();
+                ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
+                Snackbar.make(this.rootView, getString(R.string.image_saved), Snackbar.LENGTH_SHORT).show();
             } else {
-                Snackbar.make(this.rootView, getString(R.string.youcansend), -1).show();
+                Snackbar.make(this.rootView, getString(R.string.youcansend), Snackbar.LENGTH_SHORT).show();
             }
-            super.onRequestPermissionsResult(requestCode, strArr, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         if (requestCode == 2) {
-            if (grantResults.length != 1 || grantResults[0] != 0) {
-                Snackbar.make(this.rootView, getString(R.string.permission_denied), -1).show();
+            if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Snackbar.make(this.rootView, getString(R.string.permission_denied), Snackbar.LENGTH_SHORT).show();
             } else if (this.isFileDownload) {
-                String fileName = this.currentUrl.substring(this.currentUrl.lastIndexOf(47) + 1);
+                String fileName = this.currentUrl.substring(this.currentUrl.lastIndexOf('/') + 1);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.currentUrl));
                 request.allowScanningByMediaScanner();
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                ((DownloadManager) getSystemService("download")).enqueue(request);
-                Snackbar.make(this.rootView, getString(R.string.image_saved), -1).show();
+                ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
+                Snackbar.make(this.rootView, getString(R.string.image_saved), Snackbar.LENGTH_SHORT).show();
             } else {
-                Snackbar.make(this.rootView, getString(R.string.youcansend), -1).show();
+                Snackbar.make(this.rootView, getString(R.string.youcansend), Snackbar.LENGTH_SHORT).show();
             }
-            super.onRequestPermissionsResult(requestCode, strArr, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         if (requestCode == 3) {
-            if (grantResults.length != 2 || grantResults[0] != 0 || grantResults[1] != 0) {
-                Snackbar.make(this.rootView, getString(R.string.permission_denied), -1).show();
+            if (grantResults.length != 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                Snackbar.make(this.rootView, getString(R.string.permission_denied), Snackbar.LENGTH_SHORT).show();
             } else if (this.isFileDownload) {
-                String fileName = this.currentUrl.substring(this.currentUrl.lastIndexOf(47) + 1);
+                String fileName = this.currentUrl.substring(this.currentUrl.lastIndexOf('/') + 1);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.currentUrl));
                 request.allowScanningByMediaScanner();
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                ((DownloadManager) getSystemService("download")).enqueue(request);
-                Snackbar.make(this.rootView, getString(R.string.image_saved), -1).show();
+                ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
+                Snackbar.make(this.rootView, getString(R.string.image_saved), Snackbar.LENGTH_SHORT).show();
             } else {
-                Snackbar.make(this.rootView, getString(R.string.youcansend), -1).show();
+                Snackbar.make(this.rootView, getString(R.string.youcansend), Snackbar.LENGTH_SHORT).show();
             }
-            super.onRequestPermissionsResult(requestCode, strArr, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -217,7 +217,7 @@ public class FormActivity extends AppCompatActivity {
 
         // Pre-21 path: a cancelled or failed pick returns null, and success with no Intent returns
         // defaultUri; the callback is cleared so that it cannot be answered twice.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == 1) {
                 if (uploadMessage == null) return;
                 Uri result;
@@ -230,7 +230,7 @@ public class FormActivity extends AppCompatActivity {
                 uploadMessage = null;
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Results for other request codes, or with no upload pending, go to the superclass so
             // that other components still get their results.
             if (requestCode != 1 || filePathCallback == null) {
@@ -518,7 +518,7 @@ public class FormActivity extends AppCompatActivity {
 
         // Status bar colouring needs API 21; translucency is cleared so that the solid colour
         // shows.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -527,7 +527,7 @@ public class FormActivity extends AppCompatActivity {
         }
         // Light status bar icons need API 23 and are turned on by the "lightstatus" preference
         // value "1".
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if ((prefs.getString("lightstatus").equals("1"))) {
 
@@ -567,26 +567,24 @@ public class FormActivity extends AppCompatActivity {
         context = this;
 
         this.prefs = new AppPrefs(this);
-        // This local shadows the toolbarColor field and holds the accent as a query fragment, for
-        // example "#FF5252" becomes "&c=FF5252".
-        String toolbarColor = "&c=" + colorAccent.substring(1);
-        String lightStatus = "";
+        // The accent as a query fragment, for example "#FF5252" becomes "&c=FF5252".
+        String colorParam = "&c=" + colorAccent.substring(1);
+        String nightParam = "";
 
         // Night mode adds "&night", so the blue night theme yields a tail of "/&c=FF5252&night"
         // after the title segment.
         if (new AppPrefs(this).getInt("NIGHTMODE") == 1) {
-            lightStatus = "&night";
+            nightParam = "&night";
         }
 
         // A permalink extra replaces the built form URL, and its title is provisionally the text
-        // after the last character with code 47; when there is none, lastIndexOf returns -1 and
-        // the whole URL is used.
+        // after the last '/'; when there is none, lastIndexOf returns -1 and the whole URL is used.
         if (i.getStringExtra("permalink") != null) {
             url = i.getStringExtra("permalink");
-            getSupportActionBar().setTitle(url.substring(url.lastIndexOf(47) + 1));
+            getSupportActionBar().setTitle(url.substring(url.lastIndexOf('/') + 1));
         } else {
 
-            url = new AppPrefs(this).getString("mainUrl") + getString(R.string.api_url_form) + preloadTitre + "/" + toolbarColor + lightStatus;
+            url = new AppPrefs(this).getString("mainUrl") + getString(R.string.api_url_form) + preloadTitre + "/" + colorParam + nightParam;
         }
 
         // Checks the last four characters, so "jpeg" without a dot also matches names such as
@@ -642,17 +640,17 @@ public class FormActivity extends AppCompatActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Log.e("error", url.toString());
+                    Log.e("error", url);
                     // Data URLs stay inside the WebView; returning false lets it load them
                     // normally.
-                    if (url.toString().startsWith("data:")) {
+                    if (url.startsWith("data:")) {
                         return false;
                     } else {
 
                         // With "all_link_browser" set to "1", http and https links load in this
                         // WebView with the extra headers, and every other link is handed to an
                         // external app through ACTION_VIEW.
-                        if (new AppPrefs(activity).getString("all_link_browser").equals("1") && url.toString().startsWith("http")) {
+                        if (new AppPrefs(activity).getString("all_link_browser").equals("1") && url.startsWith("http")) {
 
                             Map<String, String> noCacheHeaders = new HashMap<>();
 
@@ -667,8 +665,8 @@ public class FormActivity extends AppCompatActivity {
                             view.loadUrl(url, noCacheHeaders);
                         } else {
 
-                            Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-                            i.setData(Uri.parse(url.toString()));
+                            Intent i = new Intent(Intent.ACTION_VIEW);
+                            i.setData(Uri.parse(url));
                             startActivity(i);
                         }
 
@@ -808,7 +806,7 @@ public class FormActivity extends AppCompatActivity {
                             takePictureIntent.putExtra("PhotoPath", cameraPhotoPath);
                             if (photoFile != null) {
                                 cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-                                takePictureIntent.putExtra("output", Uri.fromFile(photoFile));
+                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                             } else {
                                 takePictureIntent = null;
                             }
@@ -884,9 +882,9 @@ public class FormActivity extends AppCompatActivity {
             case R.id.download:
 
 
-                // The saved name is the text of url after the last character with code 47, and the
-                // file goes into the public Downloads directory.
-                String fileName = url.substring(url.lastIndexOf(47) + 1);
+                // The saved name is the text of url after the last '/', and the file goes into the
+                // public Downloads directory.
+                String fileName = url.substring(url.lastIndexOf('/') + 1);
 
 
                 // With storage granted the download is queued at once and a notification shows
@@ -974,7 +972,7 @@ public class FormActivity extends AppCompatActivity {
 
                 if (isFileLink) {
 
-                    String fileName = url.substring(url.lastIndexOf(47) + 1);
+                    String fileName = url.substring(url.lastIndexOf('/') + 1);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -1015,7 +1013,7 @@ public class FormActivity extends AppCompatActivity {
 
                 if (isFileLink) {
 
-                    String fileName = url.substring(url.lastIndexOf(47) + 1);
+                    String fileName = url.substring(url.lastIndexOf('/') + 1);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -1055,7 +1053,7 @@ public class FormActivity extends AppCompatActivity {
 
                 if (isFileLink) {
 
-                    String fileName = url.substring(url.lastIndexOf(47) + 1);
+                    String fileName = url.substring(url.lastIndexOf('/') + 1);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

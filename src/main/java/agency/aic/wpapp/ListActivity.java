@@ -47,6 +47,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +80,7 @@ public class ListActivity extends AppCompatActivity {
     private boolean reloadOnResume = false;
     private String primaryColor, accentColor;
     private int savedItemId = -1000;
-    private com.google.zxing.integration.android.IntentIntegrator barcodeScanner;
+    private IntentIntegrator barcodeScanner;
     private static Tracker analyticsTracker;
 
     /**
@@ -315,33 +317,33 @@ public class ListActivity extends AppCompatActivity {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A null result means this activity result is not a scan, and nothing happens.
-        com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
             if (scanResult.getContents() == null) {
                 Toast.makeText(ListActivity.this, getString(R.string.emptycode), Toast.LENGTH_LONG).show();
             } else {
                 if (scanResult.getContents().contains(activity.getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
                     Intent newintent = new Intent(Intent.ACTION_VIEW);
-                    newintent.setData(Uri.parse(scanResult.getContents().toString()));
+                    newintent.setData(Uri.parse(scanResult.getContents()));
                     startActivity(newintent);
                 } else {
-                    if (URLUtil.isValidUrl(String.valueOf(scanResult.getContents()))) {
+                    if (URLUtil.isValidUrl(scanResult.getContents())) {
                         // With all_link_browser set to "1", only non-http schemes go to an
                         // external ACTION_VIEW, and http(s) links open inside FormActivity.
                         // Otherwise every valid URL goes external.
                         if (prefs.getString("all_link_browser").equals("1")) {
-                            if (!scanResult.getContents().toString().startsWith("http")) {
+                            if (!scanResult.getContents().startsWith("http")) {
                                 Intent newintent = new Intent(Intent.ACTION_VIEW);
-                                newintent.setData(Uri.parse(scanResult.getContents().toString()));
+                                newintent.setData(Uri.parse(scanResult.getContents()));
                                 startActivity(newintent);
                             } else {
                                 Intent i1 = new Intent(this, FormActivity.class);
-                                i1.putExtra("permalink", scanResult.getContents().toString());
+                                i1.putExtra("permalink", scanResult.getContents());
                                 startActivity(i1);
                             }
                         } else {
                             Intent newintent = new Intent(Intent.ACTION_VIEW);
-                            newintent.setData(Uri.parse(scanResult.getContents().toString()));
+                            newintent.setData(Uri.parse(scanResult.getContents()));
                             startActivity(newintent);
                         }
                     } else {
@@ -370,9 +372,9 @@ public class ListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         prefs = new AppPrefs(this);
-        barcodeScanner = new com.google.zxing.integration.android.IntentIntegrator(this);
-        // setTheme has to run before setContentView on line 418, or the inflated views do not pick
-        // up the theme.
+        barcodeScanner = new IntentIntegrator(this);
+        // setTheme has to run before setContentView below, or the inflated views do not pick up
+        // the theme.
         String theme = new AppPrefs(this).getString("theme");
         int nightmode = prefs.getInt("NIGHTMODE");
 
@@ -430,7 +432,6 @@ public class ListActivity extends AppCompatActivity {
                 // Values that are not valid hex make every later Color.parseColor call throw.
                 primaryColor  = "#" + prefs.getString("theme_primary");
                 accentColor  = "#" + prefs.getString("theme_status");
-                String navColor = "#" + prefs.getString("theme_accent");
                 if (nightmode == 0) setTheme(R.style.AppTheme_dayy_Premium);
                 else setTheme(R.style.AppTheme_night_Premium);
                 break;
@@ -553,7 +554,7 @@ public class ListActivity extends AppCompatActivity {
                         break;
                     case "link": // Lien hypertexte
                         if (prefs.getString("all_link_browser").equals("1")) {
-                            if (!menuLinks[childPosition].toString().startsWith("http")) {
+                            if (!menuLinks[childPosition].startsWith("http")) {
                                 Intent newintent = new Intent(Intent.ACTION_VIEW);
                                 newintent.setData(Uri.parse(menuLinks[childPosition]));
                                 startActivity(newintent);
@@ -583,8 +584,8 @@ public class ListActivity extends AppCompatActivity {
         elv.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
-                // Returning true consumes group clicks, so the single group expanded on line 538
-                // cannot be collapsed.
+                // Returning true consumes group clicks, so the single group expanded below cannot
+                // be collapsed.
                 return true;
             }
         });
@@ -597,7 +598,7 @@ public class ListActivity extends AppCompatActivity {
         currentUrl = prefs.getString("mainUrl") + getString(R.string.api_url_recent) + "/";
 
         Intent intent = getIntent();
-        boolean thisistooriginal = false;
+        boolean hasTitleExtra = false;
         // Si on a passé une liste d'articles précise
         if (intent.getStringExtra("url") != null && !intent.getStringExtra("url").equals(""))
             currentUrl = intent.getStringExtra("url");
@@ -608,7 +609,7 @@ public class ListActivity extends AppCompatActivity {
 
         if (intent.getStringExtra("thisisthetitle") != null && !intent.getStringExtra("thisisthetitle").equals("")) {
             title = intent.getStringExtra("thisisthetitle");
-            thisistooriginal = true;
+            hasTitleExtra = true;
         }
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.activity_main_swipe_refresh_layout);
@@ -695,7 +696,7 @@ public class ListActivity extends AppCompatActivity {
         else {
             if (currentUrl.contains("/" + getString(R.string.api_url_fav)))
                 title = getString(R.string.favorites);
-            else if (!thisistooriginal)
+            else if (!hasTitleExtra)
                 title = menuTitles[selectedIndex];
         }
         if (toolbar != null) {
@@ -725,12 +726,12 @@ public class ListActivity extends AppCompatActivity {
             findViewById(R.id.floatingbar).setVisibility(View.VISIBLE);
             ((LinearLayout) findViewById(R.id.floatingbar)).addView(adView);
             // On ajoute une marge en bas pour laisser la place au bandeau
-            final RelativeLayout mondiv = (RelativeLayout) findViewById(R.id.loading);
-            ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) mondiv.getLayoutParams();
+            final RelativeLayout loadingLayout = (RelativeLayout) findViewById(R.id.loading);
+            ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) loadingLayout.getLayoutParams();
             // Leaves a 90 px bottom margin under the loading area so the floating banner does not
             // cover it.
             p.setMargins(p.leftMargin, p.topMargin, p.rightMargin, 90);
-            mondiv.setLayoutParams(p);
+            loadingLayout.setLayoutParams(p);
 
         }
 
@@ -740,12 +741,12 @@ public class ListActivity extends AppCompatActivity {
         savedItemId = prefs.getInt("currentitem");
 
 
-        final String adp = prefs.getString("projectid");
+        final String projectId = prefs.getString("projectid");
 
         // The push prompt is shown at most once. It needs Play Services and a non-empty projectid.
         // pushasked is stored before the dialog, so dismissing it without choosing still counts as
         // asked.
-        if (prefs.getString("pushasked").equals("true") || !isPlayServicesAvailable() || adp.equals("")) {
+        if (prefs.getString("pushasked").equals("true") || !isPlayServicesAvailable() || projectId.equals("")) {
         } else {
             prefs.put("pushasked", "true");
 
@@ -786,13 +787,13 @@ public class ListActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         if (prefs.getString("mainUrl").contains("http://hosted.example/site/")) {
-            final String ad = prefs.getString("feat_form");
-            final String adp = prefs.getString("feat_form_icon");
-            if (ad.equals("")) {
+            final String featForm = prefs.getString("feat_form");
+            final String featFormIcon = prefs.getString("feat_form_icon");
+            if (featForm.equals("")) {
 
 
             } else {
-                final int resID = activity.getResources().getIdentifier(adp, "drawable", activity.getPackageName());
+                final int resID = activity.getResources().getIdentifier(featFormIcon, "drawable", activity.getPackageName());
                 // Item id 200 is the featured entry handled in onOptionsItemSelected. A resource
                 // id of 0 means no matching drawable.
                 MenuItem spicon = menu.add(0, 200, 0, "").setIcon(resID);
@@ -824,14 +825,14 @@ else {is3dot=0;
                 inflater.inflate(R.menu.menu_nosearch, menu);
             }
 
-            final String ad = prefs.getString("feat_form");
-            final String adp = prefs.getString("feat_form_icon");
+            final String featForm = prefs.getString("feat_form");
+            final String featFormIcon = prefs.getString("feat_form_icon");
 
-            if (ad.equals("")) {
+            if (featForm.equals("")) {
 
 
             } else {
-                final int resID = activity.getResources().getIdentifier(adp, "drawable", activity.getPackageName());
+                final int resID = activity.getResources().getIdentifier(featFormIcon, "drawable", activity.getPackageName());
                 MenuItem spicon = menu.add(0, 200, 0, "").setIcon(resID);
                 spicon.setShowAsAction(1);
                 // The index of the icon tinted white depends on which menu was inflated: 1 after
@@ -909,7 +910,7 @@ else {is3dot=0;
                         startActivity(ih);
                     } else {
                         if (prefs.getString("all_link_browser").equals("1")) {
-                            if (!prefs.getString("feat_form").toString().startsWith("http")) {
+                            if (!prefs.getString("feat_form").startsWith("http")) {
                                 Intent newintent = new Intent(Intent.ACTION_VIEW);
                                 newintent.setData(Uri.parse(prefs.getString("feat_form")));
                                 startActivity(newintent);
@@ -1021,9 +1022,9 @@ else {is3dot=0;
 
         final Boolean forceRefresh;
 
-        public PostLoader(Boolean B) {
+        public PostLoader(Boolean forceRefresh) {
 
-            forceRefresh = B;
+            this.forceRefresh = forceRefresh;
         }
 
         protected JSONObject loadJson(String... urls) {

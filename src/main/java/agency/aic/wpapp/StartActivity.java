@@ -87,12 +87,12 @@ public class StartActivity extends AppCompatActivity {
             String statusbarcolor = prefs.getString("theme_status");
             if (statusbarcolor.equals(""))
                 statusbarcolor = "000000";
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 getWindow().setStatusBarColor(Color.parseColor("#" + statusbarcolor));
             }
-            if (Build.VERSION.SDK_INT >= 23 && prefs.getString("lightstatus").equals("1")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getString("lightstatus").equals("1")) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             setContentView(R.layout.start);
@@ -229,10 +229,6 @@ public class StartActivity extends AppCompatActivity {
                     break;
 
                 case "premium":
-                    String primary = "#" + prefs.getString("theme_primary");
-                    String status = "#" + prefs.getString("theme_status");
-                    String accent = "#" + prefs.getString("theme_accent");
-
                     if (nightmode == 0)
                         setTheme(R.style.AppTheme_dayy_Premium);
                     else
@@ -266,7 +262,7 @@ public class StartActivity extends AppCompatActivity {
                     pageTitle = getString(R.string.favorites);
 
                 } else if (itemId == 0) {
-                    prefs.put("currentitem", (int) -99);
+                    prefs.put("currentitem", -99);
                     listUrl = prefs.getString("mainUrl") + getString(R.string.api_url_recent) + "/";
                     pageTitle = getString(R.string.arecent);
                 } else {
@@ -421,7 +417,7 @@ public class StartActivity extends AppCompatActivity {
                         prefs.put("theme_primary", jObject.getString("theme_primary"));
                         prefs.put("theme_accent", jObject.getString("theme_accent"));
                         prefs.put("theme_status", jObject.getString("theme_status"));
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             activity.getWindow().setStatusBarColor(Color.parseColor("#" + jObject.getString("theme_status")));
                         }
 

@@ -97,11 +97,10 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 		   */
 		  public void notifpush(View v) {
 
-		      CheckBox box = push;
 		
 		      if(isPlayServicesAvailable()) { // Only when Play Services are available
 
-		          if(!box.isChecked()) {
+		          if(!push.isChecked()) {
 		             Toast.makeText(activity, getString(R.string.push_deactivate), Toast.LENGTH_SHORT).show();
 		             prefs.put("pushenabled",0);
 		                    
@@ -111,12 +110,12 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 		          } else {
 		             Toast.makeText(activity, getString(R.string.push_activate), Toast.LENGTH_SHORT).show();
 		             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
-		             String regidSend = prefs.getString("projectid");
+		             String senderId = prefs.getString("projectid");
 		             // With no stored project id, "pushenabled" stays unchanged and no
 		             // registration is sent, even though the "activated" toast has already shown.
-		             if(!regidSend.equals("")) {
+		             if(!senderId.equals("")) {
 		             prefs.put("pushenabled",1);
-		             new PushRegisterTask(prefs.getString("mainUrl") + getString(R.string.api_url_register), regidSend, getApplicationContext(), gcm, false).execute();
+		             new PushRegisterTask(prefs.getString("mainUrl") + getString(R.string.api_url_register), senderId, getApplicationContext(), gcm, false).execute();
 		             }
 		          }
 		      }
@@ -321,10 +320,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
                 case "premium":
 
                 // For the premium theme, the colors are stored hex digits without "#".
-                // couleurstatus and couleuraccent are built here but never applied.
                 couleurstatusbar = "#" + prefs.getString("theme_primary");
-                String couleurstatus = "#" + prefs.getString("theme_status");
-                String couleuraccent = "#" + prefs.getString("theme_accent");
                 if(mode == 0)
                 {
                 setTheme(R.style.AppTheme_dayy_Premium);
@@ -370,15 +366,15 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 	            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					// The status bar is made fully transparent, and the toolbar is padded below so
 					// that its content is not drawn under the bar.
-					getWindow().setStatusBarColor(0);
+					getWindow().setStatusBarColor(Color.TRANSPARENT);
 
 		            // Pad the toolbar below the status bar
 		            int resourceId2 = getResources().getIdentifier("status_bar_height", "dimen", "android");
-		            int navbar_height = 0;
+		            int statusBarHeight = 0;
 		            if (resourceId2 > 0) {
-		                navbar_height = getResources().getDimensionPixelSize(resourceId2);
+		                statusBarHeight = getResources().getDimensionPixelSize(resourceId2);
 		            }
-		            hide_toolbar.setPadding(0, navbar_height, 0 , 0);
+		            hide_toolbar.setPadding(0, statusBarHeight, 0 , 0);
 	            }
 
 	        }
@@ -497,7 +493,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 		          String titre = Html.fromHtml(NAMES[i]).toString();
 		          box.setText(titre);
 		          box.setId(IDS[i]);
-		          if (!excluded.contains("!" + java.lang.Integer.toString(IDS[i]) + "!"))
+		          if (!excluded.contains("!" + Integer.toString(IDS[i]) + "!"))
 		          {
 		              box.setChecked(true);
 		          }

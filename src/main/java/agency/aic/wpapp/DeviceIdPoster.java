@@ -34,9 +34,7 @@ class DeviceIdPoster extends AsyncTask<Void, Void, Void> {
      */
     private String getLocaleTag() {
         java.util.Locale locale = context.getResources().getConfiguration().locale;
-        String result = locale.toString();
-
-        return result;
+        return locale.toString();
 
     }
 

@@ -72,8 +72,7 @@ public class GcmIntentService extends GcmListenerService {
     // The millisecond clock truncated to int serves as the PendingIntent request code, so two
     // notifications built in different milliseconds get distinct intents instead of overwriting
     // each other's extras.
-    int idajouter = (int) System.currentTimeMillis();
-    int id = idajouter;
+    int id = (int) System.currentTimeMillis();
     // FLAG_ONE_SHOT lets the intent fire once; a second tap on the same notification after it has
     // been used does nothing.
     PendingIntent contentIntent = PendingIntent.getActivity(context, id, nIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -92,9 +91,9 @@ public class GcmIntentService extends GcmListenerService {
 
     // Vibreur
     long[] pattern = new long[] {20, 500, 0, 0, 0};
-    SharedPreferences prefss = context.getSharedPreferences("vibreur", Context.MODE_PRIVATE);
+    SharedPreferences vibreurPrefs = context.getSharedPreferences("vibreur", Context.MODE_PRIVATE);
     // A missing or zero "vibreur" value clears the pattern.
-    if (prefss.getInt("vibreur", 0)==0) {
+    if (vibreurPrefs.getInt("vibreur", 0)==0) {
         pattern = new long[] {0, 0, 0, 0, 0};
     }
 
@@ -110,9 +109,9 @@ public class GcmIntentService extends GcmListenerService {
 
         // From Android O onward every notification needs a channel. Creating a channel with an
         // existing id again is harmless, so it is done on every message.
-        String apiUri = "001";
-        NotificationChannel androidChannel = new NotificationChannel(apiUri, apiUri, NotificationManager.IMPORTANCE_DEFAULT);
-        androidChannel.setDescription(apiUri);
+        String channelId = "001";
+        NotificationChannel androidChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
+        androidChannel.setDescription(channelId);
         androidChannel.setVibrationPattern(pattern);
         androidChannel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
         mNM.createNotificationChannel(androidChannel);
@@ -120,7 +119,7 @@ public class GcmIntentService extends GcmListenerService {
         Notification.Builder notificationBuilder;
         if(bmpupload != null){
           // Affichage de la notification
-          notificationBuilder = new Notification.Builder(context, apiUri)
+          notificationBuilder = new Notification.Builder(context, channelId)
                   .setLargeIcon(bmpupload)
                   .setSmallIcon(icon_notif)
                   .setAutoCancel(true)
@@ -133,7 +132,7 @@ public class GcmIntentService extends GcmListenerService {
                   .setSummaryText(info));
         } else {
           // Affichage de la notification
-          notificationBuilder = new Notification.Builder(context, apiUri)
+          notificationBuilder = new Notification.Builder(context, channelId)
                   .setSmallIcon(icon_notif)
                   .setAutoCancel(true)
                   .setGroup(context.getString(R.string.app_uri))
@@ -183,9 +182,9 @@ public class GcmIntentService extends GcmListenerService {
         builder.setVibrate(pattern);
         builder.setSound(soundUri);
 
-        Notification notificationd = builder.build();
+        Notification notification = builder.build();
 
-        mNM.notify((int)System.currentTimeMillis(), notificationd);
+        mNM.notify((int)System.currentTimeMillis(), notification);
 
     }
 

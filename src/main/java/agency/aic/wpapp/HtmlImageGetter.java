@@ -85,9 +85,8 @@ class HtmlImageGetter implements Html.ImageGetter {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inSampleSize = sampleSize;
                     iStream = new FileInputStream(file);
-                    Bitmap decoded = BitmapFactory.decodeStream(iStream, null, opts);
+                    bitmap = BitmapFactory.decodeStream(iStream, null, opts);
                     iStream.close();
-                    bitmap = decoded;
 
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
@@ -183,26 +182,26 @@ class HtmlImageGetter implements Html.ImageGetter {
                 if (result != null && result.getIntrinsicWidth() > 0 && result.getIntrinsicHeight() > 0) {
                     // densityDpi / 160 is integer division, so the scale is 1 below 320 dpi; for
                     // example 240 dpi gives 1 and 480 dpi gives 3.
-                    int r = context.getResources().getDisplayMetrics().densityDpi;
+                    int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
                     int imWidth, imHeight;
 
                     // Smilies are shown smaller than other images.
                     if (smiley[0] == false) {
-                        imWidth = r / 160 * result.getIntrinsicWidth();
+                        imWidth = densityDpi / 160 * result.getIntrinsicWidth();
                     } else {
-                        imWidth = (int) (r / 160 * result.getIntrinsicWidth() / 3.5);
+                        imWidth = (int) (densityDpi / 160 * result.getIntrinsicWidth() / 3.5);
                     }
 
                     // 32 dp of horizontal padding expressed in pixels using the same integer
                     // scale.
-                    int padding = r / 160 * 32;
-                    int padder = textView.getWidth() - padding;
+                    int padding = densityDpi / 160 * 32;
+                    int availableWidth = textView.getWidth() - padding;
 
                     // Any image wider than a quarter of the available width is stretched to the
                     // full available width. Narrower images keep their scaled size.
-                    if (imWidth > padder / 4) {
-                        imWidth = padder;
+                    if (imWidth > availableWidth / 4) {
+                        imWidth = availableWidth;
                     }
 
                     // Height keeps the intrinsic aspect ratio; for example a 400x300 image at
@@ -218,8 +217,7 @@ class HtmlImageGetter implements Html.ImageGetter {
                     placeholder.drawable = result;
 
                     // Setting the text again makes the TextView lay out the new image.
-                    CharSequence t = textView.getText();
-                    textView.setText(t);
+                    textView.setText(textView.getText());
                 }
             }
 

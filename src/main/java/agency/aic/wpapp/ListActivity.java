@@ -797,8 +797,7 @@ public class ListActivity extends AppCompatActivity {
                 // Item id 200 is the featured entry handled in onOptionsItemSelected. A resource
                 // id of 0 means no matching drawable.
                 MenuItem spicon = menu.add(0, 200, 0, "").setIcon(resID);
-                // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-                spicon.setShowAsAction(1);
+                spicon.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 menu.getItem(0).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             }
 
@@ -810,8 +809,8 @@ public class ListActivity extends AppCompatActivity {
             return super.onCreateOptionsMenu(menu);
         } else if (!getIntent().getBooleanExtra("clean_menu", false)) {
             MenuInflater inflater = getMenuInflater();
-            int is3dot;
-            if (prefs.getString("show_search").equals("1")){is3dot = 1;
+            int featuredIndex;
+            if (prefs.getString("show_search").equals("1")){featuredIndex = 1;
                 inflater.inflate(R.menu.menu, menu);
 
                 SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -821,7 +820,7 @@ public class ListActivity extends AppCompatActivity {
                 searchView.setQueryHint(getString(R.string.hint));
 
             }
-else {is3dot=0;
+else {featuredIndex=0;
                 inflater.inflate(R.menu.menu_nosearch, menu);
             }
 
@@ -834,10 +833,10 @@ else {is3dot=0;
             } else {
                 final int resID = activity.getResources().getIdentifier(featFormIcon, "drawable", activity.getPackageName());
                 MenuItem spicon = menu.add(0, 200, 0, "").setIcon(resID);
-                spicon.setShowAsAction(1);
+                spicon.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 // The index of the icon tinted white depends on which menu was inflated: 1 after
                 // the search menu, 0 after the no-search menu.
-                menu.getItem(is3dot).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+                menu.getItem(featuredIndex).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             }
         }
         return true;

@@ -615,9 +615,9 @@ public class StartActivity extends AppCompatActivity {
                             }
                         }
 
-                        boolean sentadbuddiz = false;
+                        boolean waitsForAd = false;
                         if (!prefs.getString("adbuddiz").equals("")) {
-                            sentadbuddiz = true;
+                            waitsForAd = true;
                             AdBuddiz.setPublisherKey(prefs.getString("adbuddiz"));
                             final Intent intento2 = intento;
 
@@ -664,7 +664,7 @@ public class StartActivity extends AppCompatActivity {
 
                         if (!prefs.getString("admob_splash").equals("")) {
                             Log.e("admob", prefs.getString("admob_splash"));
-                            sentadbuddiz = true;
+                            waitsForAd = true;
                             interstitialAd.setAdUnitId(prefs.getString("admob_splash"));
                             final Intent intento2 = intento;
 
@@ -701,7 +701,7 @@ public class StartActivity extends AppCompatActivity {
                             AdRequest adRequest = new AdRequest.Builder().build();
                             interstitialAd.loadAd(adRequest);
                         }
-                        if (!sentadbuddiz) {
+                        if (!waitsForAd) {
                             intento.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             StartActivity.this.startActivity(intento);
                             StartActivity.this.overridePendingTransition(0, 0);
@@ -715,9 +715,9 @@ public class StartActivity extends AppCompatActivity {
                         intento.putExtra("url", listUrl);
                         intento.putExtra("thisisthetitle", pageTitle);
 
-                        boolean sentadbuddiz = false;
+                        boolean waitsForAd = false;
                         if (!prefs.getString("adbuddiz").equals("")) {
-                            sentadbuddiz = true;
+                            waitsForAd = true;
                             AdBuddiz.setPublisherKey(prefs.getString("adbuddiz"));
                             final Intent intento2 = intento;
 
@@ -765,7 +765,7 @@ public class StartActivity extends AppCompatActivity {
 
                         //admob
                         if (!prefs.getString("admob_splash").equals("")) {
-                            sentadbuddiz = true;
+                            waitsForAd = true;
                             interstitialAd.setAdUnitId(prefs.getString("admob_splash"));
                             final Intent intento2 = intento;
 
@@ -802,7 +802,7 @@ public class StartActivity extends AppCompatActivity {
                             AdRequest adRequest = new AdRequest.Builder().build();
                             interstitialAd.loadAd(adRequest);
                         }
-                        if (!sentadbuddiz) {
+                        if (!waitsForAd) {
                             intento.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             StartActivity.this.startActivity(intento);
                             StartActivity.this.finish();

@@ -85,8 +85,9 @@ class HtmlImageGetter implements Html.ImageGetter {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inSampleSize = sampleSize;
                     iStream = new FileInputStream(file);
-                    bitmap = BitmapFactory.decodeStream(iStream, null, opts);
+                    Bitmap decoded = BitmapFactory.decodeStream(iStream, null, opts);
                     iStream.close();
+                    bitmap = decoded;
 
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
